@@ -1,0 +1,12 @@
+/**
+ * Values built once at class load from TileMap.pack.
+ */
+public final class LayoutConstants {
+    public static final int packedConfigA;
+    public static final int packedConfigB;
+
+    static {
+        packedConfigA = TileMap.pack(2, 2, 10);
+        packedConfigB = TileMap.pack(5, 0, 10);
+    }
+}

@@ -1,0 +1,144 @@
+import java.io.IOException;
+
+/**
+ * Game state written and read through one DataStream pass, so the same method both saves and
+ * loads.
+ */
+public final class SaveData {
+
+    public static int seedA = -521471649;
+    public static int seedB = 521142272;
+    public static boolean[] flags;
+    public static int[] counts;
+    public static int[] offsets;
+    public static byte[] rawBytes;
+    public static byte[] tags;
+    public static short[] indices;
+    public static short[] lengths;
+    public static byte[] cells;
+    public static byte[] extra;
+    public byte kind = -1;
+    public byte mode = 0;
+    public byte slot = 0;
+    public byte state = 0;
+    public int width;
+    public int presenceMask;
+    public int rate = 411776;
+    public int level;
+    public int score;
+    public int lives;
+    public int phase;
+    public byte flagByte;
+    public int timer;
+    public int cooldown;
+    public byte dir;
+    public byte group;
+    public byte[][][] map;
+    public int[] table;
+    public byte row;
+    public byte col;
+    public byte hue;
+    public byte tint;
+    public byte alpha;
+    public byte depth;
+    public short spriteX;
+    public short spriteY;
+    public short spriteZ;
+    public int ticks;
+    public short speedX;
+    public short speedY;
+    public short speedZ;
+    public byte[] payload = null;
+    public byte slotA = -1;
+    public byte slotB = -1;
+    public byte slotC = -1;
+    public byte slotD = -1;
+    public byte slotE = -1;
+    public byte slotF = -1;
+    public byte slotG = -1;
+    public int revision;
+    public int[] history;
+    public int extraA;
+    public int extraB;
+    public int extraC;
+    public int extraD;
+    public int extraE;
+    public int extraF;
+    public int extraG;
+    public int extraH;
+    public int bonus;
+    public int penalty;
+    public short weight;
+    public byte tier = -1;
+
+    /**
+     * Field order here is the record layout: reading uses this same order, so inserting, removing
+     * or reordering a line breaks every existing save.
+     */
+    public final void serialize(DataStream stream) throws IOException {
+        kind   = stream.transfer(kind);
+        mode   = stream.transfer(mode);
+        slot   = stream.transfer(slot);
+        // The casts pick the DataStream overload, which fixes how many bytes each field takes (one
+        // byte for state, two for each short).
+        state  = stream.transfer((byte)      state);
+        width  = stream.transfer(               width);
+        // presenceMask is transferred early because its top eight bits decide below which optional
+        // fields follow.
+        presenceMask = stream.transfer(                      presenceMask);
+        rate   = stream.transfer(                          rate);
+        level  = stream.transfer(                             level);
+        score  = stream.transfer(                            score);
+        lives  = stream.transfer(                             lives);
+        phase  = stream.transfer(                             phase);
+        flagByte = stream.transfer(flagByte);
+        timer  = stream.transfer(                              timer);
+        cooldown  = stream.transfer(                          cooldown);
+        dir    = stream.transfer(dir);
+        group  = stream.transfer(group);
+        map    = stream.transfer(map);
+        table  = stream.transfer(table);
+        row    = stream.transfer(row);
+        col    = stream.transfer(col);
+        hue    = stream.transfer(hue);
+        tint    = stream.transfer(tint);
+        alpha    = stream.transfer(alpha);
+        depth  = stream.transfer(depth);
+        spriteX        = stream.transfer((short)       spriteX);
+        spriteY        = stream.transfer((short)       spriteY);
+        spriteZ        = stream.transfer((short)       spriteZ);
+        ticks       = stream.transfer(                          ticks);
+        speedX          = stream.transfer((short)        speedX);
+        speedY          = stream.transfer((short)        speedY);
+        speedZ          = stream.transfer((short)        speedZ);
+        payload       = stream.transfer(payload);
+        slotA       = stream.transfer(slotA);
+        slotB       = stream.transfer(slotB);
+        slotC       = stream.transfer(slotC);
+        slotD       = stream.transfer(slotD);
+        slotE       = stream.transfer(slotE);
+        slotF       = stream.transfer(slotF);
+        slotG       = stream.transfer(slotG);
+        revision    = stream.transfer(              revision);
+        history      = stream.transfer(        history);
+        // extraA to extraH are not in this fixed sequence; they are appended only when flagged in
+        // presenceMask.
+        bonus    = stream.transfer(                    bonus);
+        penalty    = stream.transfer(                  penalty);
+        weight     = stream.transfer((short)             weight);
+        tier      = stream.transfer(tier);
+
+        // Bits 24 to 31 of presenceMask each gate one optional int, from extraA on bit 24 to
+        // extraH on bit 31. For example, mask 0x03000000 adds extraA and extraB only, eight extra
+        // bytes. A reader sees the same mask it just read, so both sides stay aligned.
+        if ((presenceMask & 16777216) != 0) {    extraA      = stream.transfer(extraA);      }
+        if ((presenceMask & 33554432) != 0) {    extraB      = stream.transfer(extraB);      }
+        if ((presenceMask & 67108864) != 0) {    extraC      = stream.transfer(extraC);      }
+        if ((presenceMask & 134217728) != 0) {    extraD      = stream.transfer(extraD);      }
+        if ((presenceMask & 268435456) != 0) {    extraE      = stream.transfer(extraE);      }
+        if ((presenceMask & 536870912) != 0) {    extraF      = stream.transfer(extraF);      }
+        if ((presenceMask & 1073741824) != 0) {    extraG      = stream.transfer(extraG);      }
+        if ((presenceMask & -2147483648) != 0) {    extraH      = stream.transfer(extraH);      }
+    }
+
+}
