@@ -178,12 +178,12 @@ public final class Actor
 	
 	public final boolean isKeyDown(int key)
 	{
-		return ((TileMap)GameScreen.instance).keyDown(key);
+		return ((TileMap)GameScreen.instance).wasPressed(key);
 	}
 	
 	public final boolean isKeyPressed(int key)
 	{
-		return ((TileMap)GameScreen.instance).keyPressed(key);
+		return ((TileMap)GameScreen.instance).wasReleased(key);
 	}
 	
 	/**
@@ -329,8 +329,8 @@ public final class Actor
 
 	private void armPressAction()
 	{
-		if (((TileMap)GameScreen.instance).keyDown(-26)
-				|| ((TileMap)GameScreen.instance).keyDown(53))
+		if (((TileMap)GameScreen.instance).wasPressed(-26)
+				|| ((TileMap)GameScreen.instance).wasPressed(53))
 		{
 			actionPending = true;
 		}
@@ -384,11 +384,11 @@ public final class Actor
 			return;
 		if ((flags & 0x20000000) == 0)
 		{
-			targetX = ((TileMap)GameScreen.instance).joystickAngle();
+			targetX = ((TileMap)GameScreen.instance).findPressedAngle();
 		}
 		else
 		{
-			targetX = ((TileMap)GameScreen.instance).pointerAngle();
+			targetX = ((TileMap)GameScreen.instance).findHeldAngle();
 		}
 		
 		targetY = 0;
@@ -481,16 +481,16 @@ public final class Actor
 						partnerA.getPosition(mid, 3);
 						// Moves each partner by the actor-to-target vector, keeping its offset:
 						// endPos + (mid - startPos).
-						TileMap.sub(delta, mid, startPos);
-						TileMap.add(delta, endPos, delta);
+						TileMap.subVec2(delta, mid, startPos);
+						TileMap.addVec2(delta, endPos, delta);
 						partnerA.moveTo(delta);
 					}
 					if (partnerB != null)
 					{
 						partnerB.flags &= ~0x1000;
 						partnerB.getPosition(mid, 3);
-						TileMap.sub(delta, mid, startPos);
-						TileMap.add(delta, endPos, delta);
+						TileMap.subVec2(delta, mid, startPos);
+						TileMap.addVec2(delta, endPos, delta);
 						partnerB.moveTo(delta);
 					}
 					queueAction(4000);
@@ -586,8 +586,8 @@ public final class Actor
 	public final Actor spawnEffect(int[] pos, int side)
 	{
 		// 34314 is about a twelfth of a turn. side 1 or -1 picks the side.
-		TileMap.polar(angle + 34314 * side, Tuning.partnerSpacing);
-		Actor ll = GameScreen.instance.spawnActor(73, false, 0, pos[0] + TileMap.outX, pos[1] + TileMap.outY, -196608);
+		TileMap.computeOffset(angle + 34314 * side, Layout.partnerSpacing);
+		Actor ll = GameScreen.instance.spawnActor(73, false, 0, pos[0] + TileMap.offsetX, pos[1] + TileMap.offsetY, -196608);
 		ll.setAngle(angle, (byte)3);
 		ll.variant = 0;
 		// Phase 3 lets followTarget place it at once.
@@ -605,9 +605,9 @@ public final class Actor
 	public final void computeSpawnPos(int[] pos, int height, int[] out)
 	{
 		int direction = TileMap.randomInt(8);
-		TileMap.polar(direction * 51472, Tuning.scatterRadius);
-		out[0] = pos[0] + TileMap.outX;
-		out[1] = pos[1] + TileMap.outY;
+		TileMap.computeOffset(direction * 51472, Layout.scatterRadius);
+		out[0] = pos[0] + TileMap.offsetX;
+		out[1] = pos[1] + TileMap.offsetY;
 		out[2] = height;
 	}
 
@@ -633,7 +633,7 @@ public final class Actor
 		{
 			// facing is the index i with angle 51472*(i+1). The first use derives it from the
 			// current angle.
-			facing = TileMap.toInt(TileMap.div(TileMap.wrapAngle(angle - 51472), 51472) + 32768);
+			facing = TileMap.fixedToInt(TileMap.fixedDiv(TileMap.wrapAngle(angle - 51472), 51472) + 32768);
 		}
 		// A difference of 2 passes through the direction between. For example, facing 2 and
 		// pressing 4 gives 3, and the next press gives 4. Differences 6 and 7 cross the wrap at 0.
@@ -693,10 +693,10 @@ public final class Actor
 			return;
 		target.getPosition(scratch, 3);
 		getPosition(scratchB, 3);
-		TileMap.toPolar(scratch[0] - scratchB[0], scratch[1] - scratchB[1]);
+		TileMap.computeTarget(scratch[0] - scratchB[0], scratch[1] - scratchB[1]);
 		int heading;
 		// Changes under 25736, a sixteenth of a turn, keep the previous heading.
-		if (Math.abs((heading = TileMap.outAngle) - lastTurnAngle) < 25736)
+		if (Math.abs((heading = TileMap.toTargetAngle) - lastTurnAngle) < 25736)
 		{
 			heading = lastTurnAngle;
 		}
@@ -715,7 +715,7 @@ public final class Actor
 			case 0:
 				// Approach until inside 3/4 extraA. Step 1 returns to 0 only beyond extraA, so the
 				// step does not flip back and forth.
-				if (TileMap.outDist < spec.extraA * 3 / 4)
+				if (TileMap.toTargetDistance < spec.extraA * 3 / 4)
 				{
 					step = 1;
 					break;
@@ -724,11 +724,11 @@ public final class Actor
 			break;
 
 			case 1:
-				if (TileMap.outDist < spec.score * 3)
+				if (TileMap.toTargetDistance < spec.score * 3)
 				{
 					step = 2;
 				}
-				else if (TileMap.outDist > spec.extraA)
+				else if (TileMap.toTargetDistance > spec.extraA)
 				{
 					step = 0;
 				}
@@ -745,7 +745,7 @@ public final class Actor
 			break;
 			
 			case 2:
-				if (TileMap.outDist > spec.extraA * 3 / 4)
+				if (TileMap.toTargetDistance > spec.extraA * 3 / 4)
 				{
 					step = 1;
 					break;
@@ -774,9 +774,9 @@ public final class Actor
 		// directions.
 		if ((Math.abs(dx) > rangeX) || (Math.abs(dy) > rangeY))
 		{
-			TileMap.toPolar(dx, dy);
+			TileMap.computeTarget(dx, dy);
 			hasTarget = true;
-			targetX = normalizeForSize(TileMap.outAngle);
+			targetX = normalizeForSize(TileMap.toTargetAngle);
 			targetY = getCurrentHeight();
 		}
 	}
@@ -1050,7 +1050,7 @@ public final class Actor
 			}
 			if (spec.kind == 71)
 			{
-				ResourceLoader.playSound(-1);
+				ResourceLoader.playMusic(-1);
 			}
 		}
 		// Mode 4 jumps to step 100 on any hit, even a blocked one, unless the actor is ending.
@@ -1084,12 +1084,12 @@ public final class Actor
 					return false;
 				}
 				hp = (short)Math.min(hp + amount, spec.spriteY);
-				ResourceLoader.playSound(-1);
+				ResourceLoader.playMusic(-1);
 				break;
 	
 			case 1: 
 				GameScreen.instance.points += amount;
-				ResourceLoader.playSound(-1);
+				ResourceLoader.playMusic(-1);
 				break;
 			
 			case 2:
@@ -1263,7 +1263,7 @@ public final class Actor
 					return true;
 				return false;
 			}
-			if (rule == 43 && Math.abs(TileMap.angleDiff(TileMap.atan2(posA[0] - posB[0], posA[1] - posB[1]), target.angle)) < 102944)
+			if (rule == 43 && Math.abs(TileMap.angleDiff(TileMap.atan2Fixed(posA[0] - posB[0], posA[1] - posB[1]), target.angle)) < 102944)
 				return false;
 			return true;
 		}
@@ -1275,30 +1275,30 @@ public final class Actor
 		int dy = posB[1] - posA[1];
 		// side is the dot product of the vector to the target with the direction a quarter turn
 		// from the source's facing. Rules 1 and 5 need side >= 0; rules 3 and 7 need side < 0.
-		TileMap.polar(source.angle + 102944, 65536);
-		int side = TileMap.mul(TileMap.outX, dx) + TileMap.mul(TileMap.outY, dy);
+		TileMap.computeOffset(source.angle + 102944, 65536);
+		int side = TileMap.fixedMul(TileMap.offsetX, dx) + TileMap.fixedMul(TileMap.offsetY, dy);
 		if ((leftSide && side >= 0 || !leftSide && side < 0) && shot != null)
 		{
 			int aim = source.angle + (leftSide ? 102944 : -102944);
 			int speed = target.getTargetHeight();
-			TileMap.polar(target.angle, speed);
-			int vx = TileMap.outX;
-			int vy = TileMap.outY;
+			TileMap.computeOffset(target.angle, speed);
+			int vx = TileMap.offsetX;
+			int vy = TileMap.offsetY;
 			// time at which a shot can meet the moving target
-			if (TileMap.solveQuadratic(TileMap.mul(speed, speed) - TileMap.mul(shot.lives, shot.lives),
-					2 * (TileMap.mul(dx, vx) + TileMap.mul(dy, vy)),
-					TileMap.mul(dx, dx) + TileMap.mul(dy, dy)))
+			if (TileMap.solveQuadratic(TileMap.fixedMul(speed, speed) - TileMap.fixedMul(shot.lives, shot.lives),
+					2 * (TileMap.fixedMul(dx, vx) + TileMap.fixedMul(dy, vy)),
+					TileMap.fixedMul(dx, dx) + TileMap.fixedMul(dy, dy)))
 			{
 				// The coefficients are (v·v - s·s), 2·(d·v) and d·d, where s is shot.lives. The
 				// larger root is the meeting time. The predicted point d + t·v must lie within
 				// aimSpread of the side aim.
-				int time = Math.max(TileMap.rootA, TileMap.rootB);
+				int time = Math.max(TileMap.solutionA, TileMap.solutionB);
 				int low = aim - data.aimSpread;
 				int high = aim + data.aimSpread;
-				TileMap.toPolar(dx + TileMap.mul(time, vx), dy + TileMap.mul(time, vy));
-				int heading = TileMap.outAngle;
-				int dist = TileMap.outDist;
-				if (TileMap.angleBetween(heading, low, high))
+				TileMap.computeTarget(dx + TileMap.fixedMul(time, vx), dy + TileMap.fixedMul(time, vy));
+				int heading = TileMap.toTargetAngle;
+				int dist = TileMap.toTargetDistance;
+				if (TileMap.isAngleBetween(heading, low, high))
 				{
 					hitX = heading;
 					hitY = dist;
@@ -1362,7 +1362,7 @@ public final class Actor
 			source.moveToPoint(posB, (byte)3);
 			spawnProjectile(source, null, posA, posB, -1, true);
 			GameScreen.instance.hitCounter++;
-			ResourceLoader.playSound(-1);
+			ResourceLoader.playMusic(-1);
 		}
 		else if (rule == 22)
 		{
@@ -1377,27 +1377,27 @@ public final class Actor
 				int endY = 0;
 				int offX;
 				int offY;
-				TileMap.polar(hitX, hitY);
-				scratch[0] = posA[0] + TileMap.outX;
-				scratch[1] = posA[1] + TileMap.outY;
+				TileMap.computeOffset(hitX, hitY);
+				scratch[0] = posA[0] + TileMap.offsetX;
+				scratch[1] = posA[1] + TileMap.offsetY;
 				scratch[2] = posA[2];
 				// Both ends are pulled back by score/3 along the facing. The three shots then
 				// start at -score/3, 0 and +score/3 along the facing.
-				TileMap.polar(source.angle, source.spec.score / 3);
-				posA[0] -= TileMap.outX;
-				posA[1] -= TileMap.outY;
-				scratch[0] -= TileMap.outX;
-				scratch[1] -= TileMap.outY;
+				TileMap.computeOffset(source.angle, source.spec.score / 3);
+				posA[0] -= TileMap.offsetX;
+				posA[1] -= TileMap.offsetY;
+				scratch[0] -= TileMap.offsetX;
+				scratch[1] -= TileMap.offsetY;
 				// *2/2 leaves the value unchanged, so the spacing equals the pull-back step.
-				offX = TileMap.outX * 2 / 2;
-				offY = TileMap.outY * 2 / 2;
+				offX = TileMap.offsetX * 2 / 2;
+				offY = TileMap.offsetY * 2 / 2;
 				int spare = 0;
 				// Each of the three shots carries a third of the damage.
 				short damage;
 				if (source.hasPlayerFlag())
 				{
 					int third;
-					damage = (short)TileMap.toInt(third = GameScreen.instance.playerStat(2) / 3);
+					damage = (short)TileMap.fixedToInt(third = GameScreen.instance.playerStat(2) / 3);
 				}
 				else
 					damage = (short)(source.spec.spriteZ / 3);
@@ -1410,7 +1410,7 @@ public final class Actor
 					scratch[0] += offX;
 					scratch[1] += offY;
 				}
-				ResourceLoader.playSound(-1);
+				ResourceLoader.playMusic(-1);
 			}
 		}
 		else if (rule == 9)
@@ -1452,9 +1452,9 @@ public final class Actor
 		// This is a third independent chain. Rule 61 also went through the 17/61 branch above.
 		if (rule == 61)
 		{
-			TileMap.polar(source.angle, target.spec.extraA); 
-			scratch[0] = TileMap.outX;
-			scratch[1] = TileMap.outY;
+			TileMap.computeOffset(source.angle, target.spec.extraA); 
+			scratch[0] = TileMap.offsetX;
+			scratch[1] = TileMap.offsetY;
 			scratch[2] = 0;
 			target.moveBy(scratch);
 			target.flags |= 4;
@@ -1581,7 +1581,7 @@ public final class Actor
 			return false;
 		}
 		getPosition(scratch, 3);
-		if ((TileMap.hypot(x - scratch[0], y - scratch[1])) < (spec.score
+		if ((TileMap.approxDistance(x - scratch[0], y - scratch[1])) < (spec.score
 				+ radius))
 		{
 			return true;
@@ -1600,7 +1600,7 @@ public final class Actor
 		}
 		// 411776 is the full turn that wrapAngle uses. For example, index 3 of 8 gives 3*411776/8
 		// = 154416.
-		return TileMap.modulo(value, unit) * 411776 / unit;
+		return TileMap.floorMod(value, unit) * 411776 / unit;
 	}
 
 	/**
@@ -1641,7 +1641,7 @@ public final class Actor
 		int a11 = scaleForSize(i2);
 		// If rounding moved ahead of the angle, one step is already covered. For example, with
 		// rate 8 and x 40000, the index 1 maps to 51472 > 40000, so adding 1 step returns 51472.
-		if (TileMap.signedAngle(a11 - x) > 0)
+		if (TileMap.normalizeAngle(a11 - x) > 0)
 		{
 			steps--;
 		}
@@ -1657,7 +1657,7 @@ public final class Actor
 		int x = TileMap.wrapAngle(value);
 		int i2 = (x * spec.rate + 205888) / 411776;
 		int a11 = scaleForSize(i2);
-		if (TileMap.signedAngle(a11 - x) < 0)
+		if (TileMap.normalizeAngle(a11 - x) < 0)
 		{
 			steps--;
 		}
@@ -1666,14 +1666,14 @@ public final class Actor
 
 	public final void moveToPoint(int[] pos, byte mode)
 	{
-		TileMap.toPolar(pos[0] - originX, pos[1] - originY);
-		setAngle(TileMap.outAngle, mode);
+		TileMap.computeTarget(pos[0] - originX, pos[1] - originY);
+		setAngle(TileMap.toTargetAngle, mode);
 	}
 
 	public final void moveToPointXyz(int x, int y, int z, byte mode)
 	{
-		TileMap.toPolar(x - originX, y - originY);
-		setAngle(TileMap.outAngle, mode);
+		TileMap.computeTarget(x - originX, y - originY);
+		setAngle(TileMap.toTargetAngle, mode);
 	}
 
 	/**
@@ -1727,7 +1727,7 @@ public final class Actor
 		// goes the short way round.
 		int turn = e1 * dt / 1000;
 		int diff;
-		if ((diff = TileMap.signedAngle(targetAngle - angle)) < 0)
+		if ((diff = TileMap.normalizeAngle(targetAngle - angle)) < 0)
 		{
 			turn = -turn;
 		}
@@ -1862,7 +1862,7 @@ public final class Actor
 			return;
 		// The distance is measured in 3D. It is the travel budget that recomputeDisplay
 		// interpolates across.
-		int dist = TileMap.hypot(TileMap.hypot(x - originX, y - originY), z - originZ);
+		int dist = TileMap.approxDistance(TileMap.approxDistance(x - originX, y - originY), z - originZ);
 		moveToPointXyz(x, y, z, (byte)2);
 		storedHeight = spec.lives;
 		travelLimit = dist;
@@ -1875,8 +1875,8 @@ public final class Actor
 
 	public final void moveToward(int[] pos, int limit)
 	{
-		TileMap.toPolar(pos[0] - originX, pos[1] - originY);
-		setTargetHeadingXY(TileMap.outAngle, limit);
+		TileMap.computeTarget(pos[0] - originX, pos[1] - originY);
+		setTargetHeadingXY(TileMap.toTargetAngle, limit);
 	}
 
 	public final void setTargetHeadingXY(int heading, int limit)
@@ -1929,7 +1929,7 @@ public final class Actor
 		posY = scratch[1];
 		posZ = scratch[2];
 		// Retargets every tick at the followed actor's current spot. travelled is kept.
-		int h = TileMap.hypot(posX - originX, posY - originY);
+		int h = TileMap.approxDistance(posX - originX, posY - originY);
 		moveToPointXyz(posX, posY, posZ, (byte)2);
 		travelLimit = h;
 		travelTotal = h;
@@ -2035,22 +2035,22 @@ public final class Actor
 			}
 			if (spec.kind == 0)
 			{
-				int h = TileMap.hypot(GameScreen.instance.tileWidth, GameScreen.instance.tileHeight);
+				int h = TileMap.approxDistance(GameScreen.instance.cellWidth, GameScreen.instance.cellHeight);
 				// Caps a single step at 9/10 of the tile diagonal. For example, 30x40 tiles give
 				// 50, so the cap is 45. The cap also stays for later candidates.
 				limit = h * 9 / 10;
 				if (amount > limit)
 					amount = limit;
 			}
-			TileMap.polar(candidate, amount);
-			shiftPosition(amount, TileMap.outX, TileMap.outY);
+			TileMap.computeOffset(candidate, amount);
+			shiftPosition(amount, TileMap.offsetX, TileMap.offsetY);
 			if (GameScreen.instance.isInside(this))
 			{
-				shiftPosition(-amount, -TileMap.outX, -TileMap.outY);
+				shiftPosition(-amount, -TileMap.offsetX, -TileMap.offsetY);
 				continue;
 			}
 			lastAngle = baseAngle;
-			w2 = TileMap.signedAngle(candidate - baseAngle);
+			w2 = TileMap.normalizeAngle(candidate - baseAngle);
 			moveDir = 0;
 			if (w2 > 0)
 				moveDir = 1;
@@ -2270,8 +2270,8 @@ public final class Actor
 		}
 		// Snaps to 4 directions in the frame shifted by angleOffset.
 		setAngle(snapAngle(angle
-							+ ((TileMap)GameScreen.instance).angleOffset, 4)
-							- ((TileMap)GameScreen.instance).angleOffset,
+							+ ((TileMap)GameScreen.instance).angleBias, 4)
+							- ((TileMap)GameScreen.instance).angleBias,
 							(byte)3);
 		drawPending = true;
 		phase = 1;
@@ -2341,7 +2341,7 @@ public final class Actor
 	{
 		if (phase == 1 || phase == 2)
 		{
-			((TileMap)GameScreen.instance).buildShadow(set, sprite, drawX, drawY, (short)0, spriteBuf);
+			((TileMap)GameScreen.instance).computeSpriteBounds(set, sprite, drawX, drawY, (short)0, spriteBuf);
 			TileMap.fillShadow(g, spriteBuf);
 		}
 	}
@@ -2351,7 +2351,7 @@ public final class Actor
 		if (phase == 1 || phase == 2 || phase == 3)
 		{
 			// The test uses vertical screen distance from the point recorded at take-off.
-			if (Math.abs(drawY - y) < ((TileMap)GameScreen.instance).frameHeight(set, sprite))
+			if (Math.abs(drawY - y) < ((TileMap)GameScreen.instance).getSpriteHeight(set, sprite))
 				return true;
 			return false;
 		}

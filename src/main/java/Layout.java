@@ -58,5 +58,9 @@ public final class Layout {
     public static int param53 = 42;
     public static int param54 = 4;
     public static int param55 = 25;
+    // World units (map pixels times 4096): a partner's distance from its leader, and the boss's
+    // surfacing distance from its target.
+    public static int partnerSpacing = 28 << 12;
+    public static int scatterRadius = 48 << 12;
 
 }

@@ -6,7 +6,7 @@ public final class LayoutConstants {
     public static final int packedConfigB;
 
     static {
-        packedConfigA = TileMap.pack(2, 2, 10);
-        packedConfigB = TileMap.pack(5, 0, 10);
+        packedConfigA = TileMap.fixedRatioAdd(2, 2, 10);
+        packedConfigB = TileMap.fixedRatioAdd(5, 0, 10);
     }
 }

@@ -101,7 +101,7 @@ public final class TileLayer {
         ResourceLoader.clearReadBuffer();
         for (int i9 = 0; i9 < 29; i9++) {
             if (this.enabledTypes[i9]) {
-                ((TileMap) GameScreen.instance).loadTileType(i9);
+                ((TileMap) GameScreen.instance).loadSprite(i9);
             }
         }
         // A second type of -1 means no background fill; hasTiling then stays at its previous
@@ -109,10 +109,10 @@ public final class TileLayer {
         if (this.secondType != -1) {
             this.hasTiling = true;
             short width = ((TileMap) GameScreen.instance)
-                    .getTileWidth(this.firstType, this.secondType);
+                    .getSpriteWidth(this.firstType, this.secondType);
             this.tileWidth = width;
             this.tileHeight = ((TileMap) GameScreen.instance)
-                    .getTileHeight(this.firstType, this.secondType);
+                    .getSpriteHeight(this.firstType, this.secondType);
         }
         GameScreen.instance.cellWidth = this.cellWidth;
         GameScreen.instance.cellHeight = this.cellHeight;
@@ -125,7 +125,7 @@ public final class TileLayer {
         for (int i = 0; i < 29; i++) {
             if (this.enabledTypes[i]) {
                 ((TileMap) GameScreen.instance)
-                        .unloadTileType(i);
+                        .releaseSprite(i);
             }
         }
     }

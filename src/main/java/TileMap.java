@@ -546,6 +546,23 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
+     * Drops every cached sprite: reference counts, images and frame tables.
+     */
+    public final void releaseResources() {
+        for (int cacheIndex = 0; cacheIndex < images.length; cacheIndex++) {
+            imageRefCounts[cacheIndex] = 0;
+            images[cacheIndex] = null;
+        }
+        for (int spriteGroupIndex = 0; spriteGroupIndex < 29; spriteGroupIndex++) {
+            frameCounts[spriteGroupIndex] = 0;
+            animCounts[spriteGroupIndex] = 0;
+            frameData[spriteGroupIndex] = null;
+            animData[spriteGroupIndex] = null;
+            animPartData[spriteGroupIndex] = null;
+        }
+    }
+
+    /**
      * True while the reference count of that group and slot is above zero.
      */
     public final boolean isLoaded(int spriteId, int slot) {
@@ -1027,6 +1044,15 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         // clipRect intersects with the current clip instead of replacing it.
         graphics.clipRect(bounds[0], bounds[1], bounds[2] - bounds[0],
                 bounds[3] - bounds[1]);
+    }
+
+    /**
+     Fill a black ellipse inside a rectangle given as {left, top, right, bottom}.
+     */
+    public static final void fillShadow(Graphics graphics, int[] bounds) {
+        graphics.setColor(0);
+        graphics.fillArc(bounds[0], bounds[1], bounds[2] - bounds[0],
+                bounds[3] - bounds[1], 0, 360);
     }
 
     /**
