@@ -263,14 +263,14 @@ public final class GameScreen extends TileMap {
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         int lineHeight = getFontHeight(1);
         if (state == 17) {
-            drawText(g, 1, getLabel(TEXT_TITLE), canvasWidth / 2, canvasHeight / 4, 17, 0);
+            drawText(g, 1, getLabel(TEXT_TITLE), canvasWidth / 2, canvasHeight / 6, 17, 0);
             String[] items = new String[] {
                     getLabel(TEXT_PLAY),
                     getLabel(ResourceLoader.isSoundEnabled() != 0 ? TEXT_SOUND_ON : TEXT_SOUND_OFF),
                     getLabel(ResourceLoader.isVibrationEnabled() != 0 ? TEXT_VIBRATION_ON : TEXT_VIBRATION_OFF),
                     getLabel(TEXT_EXIT) };
             for (int i = 0; i < items.length; i++) {
-                int y = canvasHeight / 2 + i * lineHeight * 3 / 2;
+                int y = canvasHeight / 3 + i * lineHeight * 3 / 2;
                 if (i == menuIndex) {
                     g.setColor(0x4070B0);
                     g.fillRect(canvasWidth / 4, y - 2, canvasWidth / 2, lineHeight + 2);
@@ -300,7 +300,11 @@ public final class GameScreen extends TileMap {
         appendInt(hud, spareLives);
         drawBuffer(g, 1, hud, 2, 2, 20, 0);
         if (message != null) {
-            drawText(g, 1, message, canvasWidth / 2, canvasHeight / 2, 17, 0);
+            Vector lines = wrapText(1, message, canvasWidth - 8);
+            for (int i = 0; i < lines.size(); i++) {
+                drawText(g, 1, (String) lines.elementAt(i), canvasWidth / 2,
+                        canvasHeight / 2 + (i - lines.size() / 2) * lineHeight, 17, 0);
+            }
         }
         return true;
     }
