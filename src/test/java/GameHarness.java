@@ -69,7 +69,7 @@ public abstract class GameHarness {
         ResourceLoader.setExtraSetting((byte) 0);
         game.startScene(17, null);
         frame(20);
-        press(-26);
+        press(-1);
     }
 
     /** Every actor but the player leaves the stage. */
