@@ -1,7 +1,7 @@
 import org.junit.BeforeClass;
 
 /**
- * Starts GMIDlet once per test JVM in MicroEmulator headless, holds the game's own frame loop
+ * Starts GMIDlet once per test JVM in MicroEmulator headless, on the game's device descriptor, holds the game's own frame loop
  * (hideNotify) and lets the tests run frames by hand, as TileMap.run does, with keys sent to the
  * canvas.
  */
@@ -19,9 +19,10 @@ public abstract class GameHarness {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(jad == null
-                        ? new String[] { "--rms", "memory", "--appclassloader", "system", "GMIDlet" }
-                        : new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad,
-                                "GMIDlet" });
+                        ? new String[] { "-d", "game/device.xml", "--rms", "memory", "--appclassloader", "system",
+                                "GMIDlet" }
+                        : new String[] { "-d", "game/device.xml", "--rms", "memory", "--appclassloader", "system",
+                                "--propertiesjad", jad, "GMIDlet" });
             }
         });
         host.setDaemon(true);

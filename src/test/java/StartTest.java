@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the start, with the JAD's properties. */
+/** Job 1: the start, with the JAD's properties, on the device whose buttons send the game's codes. */
 public class StartTest extends GameHarness {
 
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -41,5 +41,29 @@ public class StartTest extends GameHarness {
         assertEquals("v2.3.4", game.getLabel(GameScreen.TEXT_VERSION));
         assertEquals("http://localhost/games", GameScreen.appUrl);
         assertTrue(printed.toString().contains("cheats are enabled"));
+    }
+
+    @Test
+    public void theDeviceButtonsSendTheGameKeyCodes() throws Exception {
+        String[] names = { "UP", "DOWN", "LEFT", "RIGHT", "SELECT", "SOFT1", "SOFT2", "5", "ASTERISK" };
+        int[] codes = { -59, -60, -61, -62, -26, -1, -4, 53, 42 };
+        org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        org.microemu.device.j2se.J2SEInputMethod input = (org.microemu.device.j2se.J2SEInputMethod) device
+                .getInputMethod();
+        for (int i = 0; i < names.length; i++) {
+            org.microemu.device.j2se.J2SEButton button = null;
+            for (Object each : device.getButtons()) {
+                if (names[i].equals(((org.microemu.device.j2se.J2SEButton) each).getName())) {
+                    button = (org.microemu.device.j2se.J2SEButton) each;
+                }
+            }
+            game.clearInput();
+            input.buttonPressed(button, '\0');
+            for (int wait = 0; wait < 40 && !game.containsKey(game.heldKeys, codes[i]); wait++) {
+                Thread.sleep(25);
+            }
+            assertTrue(names[i], game.containsKey(game.heldKeys, codes[i]));
+            input.buttonReleased(button, '\0');
+        }
     }
 }
