@@ -59,10 +59,10 @@ public class StartTest extends GameHarness {
             }
             game.clearInput();
             input.buttonPressed(button, '\0');
-            for (int wait = 0; wait < 40 && !game.containsKey(game.heldKeys, codes[i]); wait++) {
+            for (int wait = 0; wait < 40 && !game.containsKey(game.releasedKeys, codes[i]); wait++) {
                 Thread.sleep(25);
             }
-            assertTrue(names[i], game.containsKey(game.heldKeys, codes[i]));
+            assertTrue(names[i], game.containsKey(game.releasedKeys, codes[i]));
             input.buttonReleased(button, '\0');
         }
     }
