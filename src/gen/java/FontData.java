@@ -5,7 +5,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -103,13 +102,8 @@ final class FontData {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(COLORS.length);
         for (int color : COLORS) {
-            // Two-entry palette, index 0 fully transparent, so each PNG stays at one bit per pixel.
-            byte[] r = {0, (byte) (color >> 16)};
-            byte[] gr = {0, (byte) (color >> 8)};
-            byte[] b = {0, (byte) color};
-            byte[] a = {0, (byte) 255};
-            BufferedImage png = new BufferedImage(stripWidth, height, BufferedImage.TYPE_BYTE_BINARY,
-                    new IndexColorModel(1, 2, r, gr, b, a));
+            // Two-entry palette, index 0 transparent, so each PNG stays at one bit per pixel.
+            BufferedImage png = GameData.image(stripWidth, height, color);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < stripWidth; x++) {
                     if ((strip.getRGB(x, y + top) >>> 24) >= 128) {

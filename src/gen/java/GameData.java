@@ -487,21 +487,15 @@ public final class GameData {
         data.write(mask);
         resource(42, bytes.toByteArray());
 
-        int[][] spawns = { { PLAYER_SPEC, 240, 420 }, { HEAL, 200, 430 }, { POINTS, 280, 400 },
-                { CHARGE, 240, 380 }, { CHASER_SPEC, 100, 100 }, { CHASER_SPEC, 380, 260 },
-                { GUNBOAT_SPEC, 240, 150 }, { BOSS_SPEC, 330, 330 } };
-        for (int[] spawn : spawns) {
-            spawn[1] *= PX;
-            spawn[2] *= PX;
-        }
-        int[][] withHeight = new int[spawns.length][];
-        for (int i = 0; i < spawns.length; i++) {
-            withHeight[i] = new int[] { spawns[i][0], spawns[i][1], spawns[i][2], 0 };
-        }
+        // Spec, x, y and z in world units.
+        int[][] spawns = { { PLAYER_SPEC, 240 * PX, 420 * PX, 0 }, { HEAL, 200 * PX, 430 * PX, 0 },
+                { POINTS, 280 * PX, 400 * PX, 0 }, { CHARGE, 240 * PX, 380 * PX, 0 },
+                { CHASER_SPEC, 100 * PX, 100 * PX, 0 }, { CHASER_SPEC, 380 * PX, 260 * PX, 0 },
+                { GUNBOAT_SPEC, 240 * PX, 150 * PX, 0 }, { BOSS_SPEC, 330 * PX, 330 * PX, 0 } };
         bytes = new ByteArrayOutputStream();
         DataStream stream = new DataStream(new DataOutputStream(bytes));
         stream.transfer((short) 42);
-        stream.transfer(withHeight);
+        stream.transfer(spawns);
         stream.close();
         resource(43, bytes.toByteArray());
     }
