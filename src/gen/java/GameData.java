@@ -88,9 +88,10 @@ public final class GameData {
             cells.add(shape(16, 16, color, new int[] { 2, 6, 7, 4, 12, 6, 7, 2 }, 0));
             frames = new int[][] { { 16, 16, 0, 0, 0, 0 } };
         } else if (group == ISLANDS) {
-            cells.add(blob(48, 48, color));
+            // A 2:1 diamond over three by three collision cells, anchored at its left corner.
+            cells.add(shape(96, 48, color, new int[] { 0, 24, 48, 0, 96, 24, 48, 48 }, 0));
             cells.add(shape(20, 16, color, new int[] { 0, 16, 10, 0, 20, 16 }, 0));
-            frames = new int[][] { { 48, 48, 0, 0, 0, 0 }, { 20, 16, 0, 0, 0, 1 } };
+            frames = new int[][] { { 96, 48, 0, 24, 0, 0 }, { 20, 16, 0, 0, 0, 1 } };
         } else if (group == EFFECTS) {
             // Shot, wake dot and two splash frames; frame 4 of group 3 is never drawn.
             cells.add(blob(5, 5, color));
@@ -276,9 +277,9 @@ public final class GameData {
         return facings;
     }
 
-    /** Hull frames by facing: right, down-right, down, down-left, left, up-left, up, up-right. */
+    /** Hull frames by world facing: up-right, right, down-right, down, down-left, left, up-left, up. */
     static byte[][] hulls() {
-        int[] frame = { 0, 1, 2, 5, 6, 7, 3, 4 };
+        int[] frame = { 4, 0, 1, 2, 5, 6, 7, 3 };
         byte[][] facings = new byte[8][];
         for (int dir = 0; dir < 8; dir++) {
             facings[dir] = new byte[] { (byte) frame[dir] };
@@ -342,9 +343,11 @@ public final class GameData {
             specs[i] = new SaveData();
         }
         // The player: the player flag, the '*' toggle and the respawn bit; extraE is the blinking
-        // invulnerable time after a respawn. It moves while a direction is held.
-        SaveData player = specs[PLAYER_SPEC] = ship(0, 1, PLAYER, 60, 7, 20, 0);
+        // invulnerable time after a respawn. It sails on its heading, as the gunboat does.
+        SaveData player = specs[PLAYER_SPEC] = ship(0, 1, PLAYER, 60, 7, 20, 0x20000000);
         player.presenceMask = 0x10000805;
+        // It turns at once, so that a press of 4 or 6 in relative steering turns a whole eighth.
+        player.timer = MAX;
         player.extraE = 2000;
         player.blinkPeriod = 100;
         player.spriteZ = 15;
@@ -449,7 +452,10 @@ public final class GameData {
         resource(41, bytes.toByteArray());
     }
 
-    /** The stage map (42): a sea tile, three islands with a collision mask, and scene 0 (43). */
+    /**
+     * The stage map (42): a sea tile, three islands with a collision mask, and scene 0 (43). Each
+     * island is drawn where its cells lie in the view (GameScreen.screenX and screenY).
+     */
     static void stage() throws IOException {
         int columns = 30;
         int rows = 30;
@@ -463,8 +469,8 @@ public final class GameData {
         data.writeShort(0);
         for (int frame = 0; frame < 2; frame++) {
             for (int[] island : islands) {
-                data.writeShort(island[0] * 16 + frame * 14);
-                data.writeShort(island[1] * 16 - frame * 6);
+                data.writeShort((island[0] + island[1]) * 16 + frame * 38);
+                data.writeShort((island[1] - island[0]) * 8 - frame * 12);
                 data.writeByte(ISLANDS);
                 data.writeByte(frame);
             }

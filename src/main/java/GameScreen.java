@@ -78,8 +78,9 @@ public final class GameScreen extends TileMap {
 
     public GameScreen() {
         instance = this;
-        // Rotates the keypad so that 2 steers up the screen and 6 to the right.
-        angleBias = 102944;
+        // An eighth turn, so that the keypad heads where the d-pad does (Actor.turnTowardsInput):
+        // world diagonals, which the view shows as 2 and Up going up the screen, 6 and Right right.
+        angleBias = 51472;
     }
 
     public final void onStart(Display display) {
@@ -387,22 +388,27 @@ public final class GameScreen extends TileMap {
         return floorMod(y, map.rows * map.cellHeight);
     }
 
+    /**
+     * The 2:1 isometric view: world +x runs up-right on screen, +y down-right, and height (z,
+     * negative up) lifts the point.
+     */
     public static final int screenX(int[] pos) {
-        return pos[0] >> 12;
+        return (pos[0] + pos[1]) >> 12;
     }
 
     public static final int screenY(int[] pos) {
-        return (pos[1] + pos[2]) >> 12;
+        return ((pos[1] - pos[0]) >> 13) + (pos[2] >> 12);
     }
 
     /**
-     * Centres the view on a world point, kept inside the map.
+     * Centres the view on a world point's place on screen, kept inside the map's projected bounds.
      */
     public final void handleTap(int x, int y) {
-        viewX = Math.max(0, Math.min((x >> 12) - canvasWidth / 2,
-                (map.columns * map.cellWidth >> 12) - canvasWidth));
-        viewY = Math.max(0, Math.min((y >> 12) - canvasHeight / 2,
-                (map.rows * map.cellHeight >> 12) - canvasHeight));
+        int width = map.columns * map.cellWidth;
+        int height = map.rows * map.cellHeight;
+        viewX = Math.max(0, Math.min((x + y >> 12) - canvasWidth / 2, (width + height >> 12) - canvasWidth));
+        viewY = Math.max(-(width >> 13), Math.min((y - x >> 13) - canvasHeight / 2,
+                (height >> 13) - canvasHeight));
     }
 
     public final void schedule(byte command, Actor actor, int delay, int value, int arg1, int arg2) {

@@ -52,8 +52,8 @@ public class ActorRulesTest extends GameHarness {
 
     @Test
     public void heldFireWaitsForTheCooldown() {
-        hold(54, 3);
-        spawn(6, player.interpX >> 12, (player.interpY >> 12) - 60);
+        hold(50, 3);
+        spawn(6, (player.interpX >> 12) + 40, (player.interpY >> 12) + 40);
         java.util.Vector shots = new java.util.Vector();
         game.keyPressed(53);
         for (int i = 0; i < 70; i++) {
@@ -75,11 +75,11 @@ public class ActorRulesTest extends GameHarness {
     @Test
     public void relativeSteeringTurnsAnEighthFromTheHeading() {
         hold(54, 30);
-        assertEquals(0, player.angle);
+        assertEquals(51472, player.angle);
         press(42);
         assertTrue(game.relativeSteering);
         press(52);
-        assertTrue(TileMap.normalizeAngle(player.angle) < 0);
+        assertEquals(0, player.angle);
     }
 
     @Test
@@ -99,11 +99,16 @@ public class ActorRulesTest extends GameHarness {
 
     @Test
     public void theViewFollowsTheShipInsideTheMap() {
-        game.handleTap(10 << 12, 470 << 12);
+        // The map's corners show at screen (0, 0), (480, -240), (960, 0) and (480, 240).
+        game.handleTap(0, 0);
         assertEquals(0, game.viewX);
-        assertEquals(480 - game.canvasHeight, game.viewY);
+        assertEquals(-game.canvasHeight / 2, game.viewY);
+        game.handleTap(480 << 12, 0);
+        assertEquals(-240, game.viewY);
+        game.handleTap(0, 480 << 12);
+        assertEquals(240 - game.canvasHeight, game.viewY);
         game.handleTap(240 << 12, 240 << 12);
-        assertEquals(240 - game.canvasWidth / 2, game.viewX);
+        assertEquals(480 - game.canvasWidth / 2, game.viewX);
         assertTrue(game.isOnScreen(spawn(9, 240, 240)));
         assertFalse(game.isOnScreen(spawn(9, 20, 20)));
     }

@@ -50,19 +50,31 @@ public class JobsTest extends GameHarness {
         startStage();
         clearStage();
         Actor player = game.playerSprite;
-        hold(50, 30);
-        int x = player.interpX;
-        int y = player.interpY;
-        int viewY = game.viewY;
-        hold(50, 60);
-        assertTrue(player.interpY < y - (50 << 12));
-        assertTrue(Math.abs(player.interpX - x) < 1 << 12);
-        assertTrue(game.viewY < viewY);
-        // Island cells 9..11 x 21..23 (144..192, 336..384 px) stop a ship sailing up from below.
-        player.setPositionXyz(168 << 12, 400 << 12, 0);
-        hold(50, 60);
-        assertTrue(px(player.interpY) >= 384);
-        assertTrue(px(player.interpY) < 394);
+        int[] at = new int[2];
+        press(-62);
+        player.getPosition(at, 4);
+        int x = at[0];
+        int y = at[1];
+        int viewX = game.viewX;
+        frames(25);
+        player.getPosition(at, 4);
+        assertTrue(at[0] > x + 30);
+        assertTrue(Math.abs(at[1] - y) <= 1);
+        assertTrue(game.viewX > viewX);
+        press(50);
+        player.getPosition(at, 4);
+        x = at[0];
+        y = at[1];
+        frames(25);
+        player.getPosition(at, 4);
+        assertTrue(at[1] < y - 15);
+        assertTrue(Math.abs(at[0] - x) <= 1);
+        // Island cells 9..11 x 21..23 (144..192, 336..384 px) stop a ship sailing up the screen
+        // into them.
+        player.setPositionXyz(130 << 12, 400 << 12, 0);
+        frames(60);
+        assertTrue(px(player.interpX) > 130 && px(player.interpX) < 144);
+        assertTrue(px(player.interpY) > 384);
 
         boolean relative = game.relativeSteering;
         press(42);
@@ -79,7 +91,7 @@ public class JobsTest extends GameHarness {
         clearStage();
         Actor player = game.playerSprite;
         hold(54, 3);
-        Actor chaser = spawn(4, px(player.interpX), px(player.interpY) - 50);
+        Actor chaser = spawn(4, px(player.interpX) + 35, px(player.interpY) - 35);
         game.keyPressed(53);
         frames(2);
         game.keyReleased(53);
@@ -160,13 +172,13 @@ public class JobsTest extends GameHarness {
         clearStage();
         Actor player = game.playerSprite;
         player.hp = 10;
-        hold(50, 15);
+        press(50);
         int x = px(player.interpX);
         int y = px(player.interpY);
-        spawn(8, x, y - 20);
-        spawn(9, x, y - 40);
-        spawn(10, x, y - 60);
-        hold(50, 60);
+        spawn(8, x + 15, y - 15);
+        spawn(9, x + 30, y - 30);
+        spawn(10, x + 45, y - 45);
+        frames(60);
         assertEquals(15, player.hp);
         assertEquals(100, game.points);
         assertEquals(1, player.hitCount);

@@ -26,8 +26,8 @@ public class TileLayerRulesTest extends GameHarness {
         assertEquals(CELL, map.cellHeight);
         assertEquals(CELL, GameScreen.instance.cellHeight);
         assertArrayEquals(new int[] { 0, 3, 6, 6 }, map.layerStarts);
-        // the fifth tile is frame 1 of the islands group, at the second island shifted (14, -6)
-        assertArrayEquals(new short[] { 22 * 16 + 14, 6 * 16 - 6 }, new short[] { map.tileCoords[8], map.tileCoords[9] });
+        // the fifth tile is frame 1 of the islands group, on the second island's projected place
+        assertArrayEquals(new short[] { (22 + 6) * 16 + 38, (6 - 22) * 8 - 12 }, new short[] { map.tileCoords[8], map.tileCoords[9] });
         assertArrayEquals(new byte[] { 4, 1 }, new byte[] { map.tileIds[8], map.tileIds[9] });
         assertTrue(map.hasTiling);
         assertEquals(16, map.tileWidth);

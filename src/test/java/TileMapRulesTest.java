@@ -57,23 +57,23 @@ public class TileMapRulesTest extends GameHarness {
 
     @Test
     public void keysMapToAnglesTurnedByTheBias() {
-        assertEquals(102944, game.angleBias);
+        assertEquals(51472, game.angleBias);
         assertEquals(Integer.MIN_VALUE, game.findPressedAngle());
         game.keyPressed(50);
         frame(20);
-        assertEquals(308832, game.findPressedAngle());
-        assertEquals(308832, game.findHeldAngle());
+        assertEquals(360304, game.findPressedAngle());
+        assertEquals(360304, game.findHeldAngle());
         frame(20);
-        assertEquals(308832, game.findPressedAngle());
+        assertEquals(360304, game.findPressedAngle());
         assertEquals(Integer.MIN_VALUE, game.findHeldAngle());
         game.keyReleased(50);
         game.keyPressed(54);
         frame(20);
-        assertEquals(0, game.findPressedAngle());
+        assertEquals(51472, game.findPressedAngle());
         game.keyReleased(54);
         game.keyPressed(-61);
         frame(20);
-        assertEquals(205888, game.findPressedAngle());
+        assertEquals(257360, game.findPressedAngle());
     }
 
     @Test
