@@ -32,9 +32,9 @@ public final class GameData {
             ENEMY_SHOT = 5, GUNBOAT_SPEC = 6, BOSS_SPEC = 7, HEAL = 8, POINTS = 9, CHARGE = 10,
             PARTNER_SPEC = 73;
     // Abilities (bits of SaveData.seedA for press, seedB for contact) and markers.
-    static final int LEFT_BROADSIDE = 0, RIGHT_BROADSIDE = 1, PLAYER_MARK = 5, SHOT_MARK = 6,
-            CHARGED_SHOT = 11, CHASE_RANGE = 14, PICKUP = 20, ENEMY_FIRE = 22, SHIP_MARK = 23,
-            SHOT_HIT = 25;
+    static final int LEFT_BROADSIDE = 0, RIGHT_BROADSIDE = 1, PICKUP_MARK = 2, PLAYER_MARK = 5,
+            SHOT_MARK = 6, CHARGED_SHOT = 11, CHASE_RANGE = 14, PICKUP = 20, ENEMY_FIRE = 22,
+            SHIP_MARK = 23, SHOT_HIT = 25;
 
     public static void main(String[] args) throws IOException {
         out = new File(args[0]);
@@ -330,6 +330,7 @@ public final class GameData {
         SaveData spec = effect(10, 0, PICKUPS, new int[] { frame }, MAX, 0);
         spec.score = 6 * PX;
         spec.spriteY = 1;
+        spec.slotE = 1 << PICKUP_MARK;
         spec.slotF = (byte) 0x80;
         spec.meta = (byte) effect;
         spec.indexA = amount;
@@ -415,7 +416,7 @@ public final class GameData {
         short[] indices = new short[32];
         short[] lengths = new short[32];
         java.util.Arrays.fill(counts, 1);
-        counts[PLAYER_MARK] = counts[SHOT_MARK] = counts[SHIP_MARK] = 0;
+        counts[PICKUP_MARK] = counts[PLAYER_MARK] = counts[SHOT_MARK] = counts[SHIP_MARK] = 0;
         for (int ability : new int[] { LEFT_BROADSIDE, RIGHT_BROADSIDE, CHARGED_SHOT, PICKUP, ENEMY_FIRE,
                 SHOT_HIT }) {
             tags[ability] = 1;
@@ -428,8 +429,10 @@ public final class GameData {
         minRanges[PICKUP] = minRanges[SHOT_HIT] = -128;
         indices[LEFT_BROADSIDE] = indices[RIGHT_BROADSIDE] = indices[CHARGED_SHOT] = 700;
         indices[ENEMY_FIRE] = 2000;
-        // Targets of the charged shot and of shot hits are ships; enemy fire aims at the player.
-        byte[] cells = { CHARGED_SHOT, SHIP_MARK, ENEMY_FIRE, PLAYER_MARK, SHOT_HIT, SHIP_MARK };
+        // Targets of the charged shot and of shot hits are ships; enemy fire aims at the player; only
+        // pickups are taken.
+        byte[] cells = { CHARGED_SHOT, SHIP_MARK, ENEMY_FIRE, PLAYER_MARK, SHOT_HIT, SHIP_MARK, PICKUP,
+                PICKUP_MARK };
         // Only the player takes pickups, and only shots hit by contact.
         byte[] extra = { PICKUP, PLAYER_MARK, SHOT_HIT, SHOT_MARK };
 

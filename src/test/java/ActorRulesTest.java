@@ -48,6 +48,12 @@ public class ActorRulesTest extends GameHarness {
         assertTrue(game.actors.contains(points));
         assertEquals(0, game.points);
         assertEquals(chaser.spec.spriteY * LayoutConstants.packedConfigA >> 16, chaser.hp);
+        // A hurt player alongside a ship leaves it a ship.
+        player.hp = 10;
+        press(50);
+        Actor boss = spawn(7, (player.interpX >> 12) + 25, (player.interpY >> 12) - 25);
+        frames(5);
+        assertEquals(0, boss.flags & 0x800000);
     }
 
     @Test
