@@ -846,9 +846,9 @@ public final class Actor
 				update();
 			}
 		}
-		boolean moving = tickMovement();
-		// Sampled after the handlers, so their moves count as a change.
+		// Sampled before the handlers, so their moves count as a change.
 		getPosition(prevPos, 3);
+		boolean moving = tickMovement();
 		advanceFrame(dt);
 		updatePathTarget();
 		turnStep(dt);
@@ -2260,9 +2260,12 @@ public final class Actor
 			case 3:
 				return;
 			case 2:
-				// A drop in progress reverses into a climb from the current point.
+				// A drop in progress reverses into a climb from the current point: the drop is
+				// stopped there first, since a moving actor ignores a new order.
 				getPosition(scratch, 3);
+				setPosition(scratch);
 				moveToXyz(scratch[0], scratch[1], scratch[2] - 16777216);
+				drawPending = true;
 				phase = 1;
 				return;
 			default:

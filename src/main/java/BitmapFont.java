@@ -172,6 +172,8 @@ public final class BitmapFont {
             }
             int useOffsetY = 0;
             byte charStyle = 0;
+            // A character missing from the keys falls back to cell 0, as charWidth measures it.
+            glyphIndex = 0;
             // characters outside the Cyrillic block may map to a base letter with an accent style
             if (charAt > 1103 || charAt < 1040) {
                 int mapLength = charset.length();
@@ -294,8 +296,8 @@ public final class BitmapFont {
     }
 
     /**
-     * Returns the fixed advance for fixed-width fonts. For variable-width fonts it returns the
-     * glyph's table width plus gap; a space returns minAdvance with no gap.
+     * Returns the fixed advance plus gap for fixed-width fonts. For variable-width fonts it returns
+     * the glyph's table width plus gap; a space returns minAdvance with no gap.
      */
     public static final int charWidth(int index, char c) {
         if (widths == null || index >= widths.length) {
@@ -305,7 +307,8 @@ public final class BitmapFont {
         int width = advances[index];
         int glyphIndex = 0;
         if (width == -1) {
-            if (c > 1103) {
+            // Mapped as in drawText: characters outside the Cyrillic block.
+            if (c > 1103 || c < 1040) {
                 int length = charset.length();
                 for (int idx = 0; idx < length; idx++) {
                     if (charset.charAt(idx) == c) {
@@ -344,6 +347,9 @@ public final class BitmapFont {
                 }
             }
             width = widths[index][glyphIndex] + gap[index];
+        } else {
+            // drawText adds the gap after each character of a fixed-width font as well.
+            width += gap[index];
         }
         return width;
     }

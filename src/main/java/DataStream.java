@@ -73,7 +73,8 @@ public final class DataStream {
             // version property.
             v = new StringBuffer().append(v.substring(0, i + 1)).append(GMIDlet.version).append(v.substring(i + "v1.0.0".length())).toString();
         } else {
-            if ((i = v.indexOf("d-pad")) != -1) {
+            // Text that already has the suffix, such as text loaded and saved again, keeps it once.
+            if ((i = v.indexOf("d-pad")) != -1 && !v.startsWith("/joystick", i + "d-pad".length())) {
                 StringBuffer buff;
                 v = (buff = new StringBuffer(v)).insert(i + "d-pad".length(), "/joystick").toString();
             }

@@ -193,8 +193,12 @@ public final class GameScreen extends TileMap {
     }
 
     public final void update(int dt) {
-        int key = pendingKey;
-        pendingKey = 0;
+        int key;
+        // keyPressed holds the same lock, so a key that comes in here is not cleared unread.
+        synchronized (this) {
+            key = pendingKey;
+            pendingKey = 0;
+        }
         if (state == 17) {
             updateMenu(key);
             return;

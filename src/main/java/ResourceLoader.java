@@ -333,8 +333,9 @@ public final class ResourceLoader implements PlayerListener {
     public static final void loadRecords() {
         if (records == null) {
             try {
-                setReadBuffer(RecordStore.openRecordStore("r", false)
-                        .getRecord(1));
+                RecordStore store = RecordStore.openRecordStore("r", false);
+                setReadBuffer(store.getRecord(1));
+                store.closeRecordStore();
                 records = new byte[readByte()][];
                 for (int i = 0; i < records.length; i++) {
                     records[i] = new byte[readShort()];
@@ -369,6 +370,7 @@ public final class ResourceLoader implements PlayerListener {
                 } else {
                     openRecordStore.setRecord(1, writeBuffer, 0, writeBuffer.length);
                 }
+                openRecordStore.closeRecordStore();
             } catch (Exception e) {
             }
             clearWriteBuffer();
@@ -413,17 +415,20 @@ public final class ResourceLoader implements PlayerListener {
 
     public final void playerUpdate(Player source, String str, Object obj) {
         // The looping track 60 is not torn down at end of media, only when stopped; event names
-        // are compared by reference, matching the PlayerListener constants.
+        // are compared by reference, matching the PlayerListener constants. The event may come
+        // after playMusic has replaced the player, so it tears down its source alone.
         if (str == "stopped" || (str == "endOfMedia" && currentTrack != 60)) {
             try {
-                player.deallocate();
+                source.deallocate();
             } catch (Exception e) {
             }
             try {
-                player.close();
+                source.close();
             } catch (Exception e2) {
             }
-            currentTrack = -1;
+            if (source == player) {
+                currentTrack = -1;
+            }
         }
     }
 

@@ -202,9 +202,15 @@ public final class TileLayer {
         }
         for (int i4 = minColumn; i4 <= maxColumn; i4++) {
             for (int i5 = minRow; i5 <= maxRow; i5++) {
-                for (int i6 = 0; i6 < this.collisionMasks.size(); i6++) {
-                    if (getCollisionFlag(i6) == 0 && this.collisionData[(i6 * 2) + 0] == 1) {
-                        byte[] mask = (byte[]) this.collisionMasks.elementAt(i6);
+                // collisionMasks holds the type-1 masks alone, so maskIndex counts them apart
+                // from the collisionData index.
+                int maskIndex = 0;
+                for (int i6 = 0; i6 < this.collisionData.length / 2; i6++) {
+                    if (this.collisionData[(i6 * 2) + 0] != 1) {
+                        continue;
+                    }
+                    byte[] mask = (byte[]) this.collisionMasks.elementAt(maskIndex++);
+                    if (getCollisionFlag(i6) == 0) {
                         // Cells are stored row by row.
                         int cell = i4 + (i5 * this.columns);
                         // test the cell's bit, most significant bit first

@@ -592,8 +592,10 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
             }
         }
         // The last slot of the group has been released, so the shared frame and animation tables
-        // go too; the frame counts are left as they were.
+        // go too, and their counts return to 0.
         if (groupEmpty) {
+            this.frameCounts[spriteGroupIndex] = 0;
+            this.animCounts[spriteGroupIndex] = 0;
             this.frameData[spriteGroupIndex] = null;
             this.animData[spriteGroupIndex] = null;
             this.animPartData[spriteGroupIndex] = null;
@@ -652,13 +654,17 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
                     // dropped.
                     leftJustPressed = false;
                     rightJustPressed = false;
-                    System.arraycopy(this.releasedKeys, 0, this.prevReleasedKeys, 0, 4);
-                    System.arraycopy(this.pressedKeys, 0, this.prevPressedKeys, 0, 4);
-                    System.arraycopy(this.heldKeys, 0, this.prevHeldKeys, 0, 4);
-                    // pressedKeys restarts from the keys still down, so a released key leaves it
-                    // after one frame.
-                    System.arraycopy(this.heldKeys, 0, this.pressedKeys, 0, 4);
-                    this.clearArray(this.releasedKeys);
+                    // Key events wait for the rollover, so a key that goes down during it is not
+                    // cleared unseen.
+                    synchronized (this) {
+                        System.arraycopy(this.releasedKeys, 0, this.prevReleasedKeys, 0, 4);
+                        System.arraycopy(this.pressedKeys, 0, this.prevPressedKeys, 0, 4);
+                        System.arraycopy(this.heldKeys, 0, this.prevHeldKeys, 0, 4);
+                        // pressedKeys restarts from the keys still down, so a released key leaves
+                        // it after one frame.
+                        System.arraycopy(this.heldKeys, 0, this.pressedKeys, 0, 4);
+                        this.clearArray(this.releasedKeys);
+                    }
                     if (this.frameCount % 32 == 0) {
                         System.gc();
                         // continue skips the frame sleep on garbage-collection frames.
@@ -738,12 +744,12 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
      * Key presses arrive on the platform's event thread and change the same buffers that run()
      * rolls over each frame.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (this.inputLocked) return;
         handlePress(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (this.inputLocked) return;
         // Any key release releases every held key, not only keyCode.
         releaseAllKeys();
@@ -958,7 +964,7 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Returns null for an unknown font. Otherwise it breaks at the last space before the width is
-     * exceeded and always at '\n'.
+     * exceeded, inside a word that has no space before it on the line, and always at '\n'.
      */
     public final Vector wrapText(int fontId, String textContent, int maxWidth) {
         int unmaskedFontId;
@@ -973,6 +979,7 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         // always added.
         while (charIndex <= textLength) {
             boolean wrapThisBreak = false;
+            int resume = 1;
             char workingChar = '\n';
             if (charIndex < textLength) {
                 workingChar = textContent.charAt(charIndex);
@@ -985,14 +992,20 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
                 breakIndex = charIndex;
             } else if ((lineWidth += BitmapFont.charWidth(unmaskedFontId, workingChar)) > maxWidth) {
                 wrapThisBreak = true;
+                // With no space on this line, the word breaks before the character that
+                // overflows, and that character starts the next line.
+                if (breakIndex == segmentStart && charIndex > segmentStart) {
+                    breakIndex = charIndex;
+                    resume = 0;
+                }
             }
             if (wrapThisBreak) {
                 textUnits.addElement(textContent.substring(segmentStart, breakIndex));
-                // Restarting just after the break rescans the characters that follow the space, so
-                // the new line's width starts from zero.
-                charIndex = breakIndex + 1;
-                segmentStart = breakIndex + 1;
-                breakIndex = breakIndex + 1;
+                // Restarting after the space, or at the character that overflowed, rescans the
+                // characters that follow, so the new line's width starts from zero.
+                charIndex = breakIndex + resume;
+                segmentStart = breakIndex + resume;
+                breakIndex = breakIndex + resume;
                 lineWidth = 0;
             } else {
                 ++charIndex;

@@ -89,6 +89,25 @@ public class ActorRulesTest extends GameHarness {
     }
 
     @Test
+    public void aFollowerMovedByItsLeaderCountsAsMoving() {
+        SaveData spec = game.specs[73];
+        spec.mode = 5;
+        try {
+            Actor leader = spawn(8, 200, 200);
+            Actor follower = spawn(73, 230, 200);
+            follower.bindTo(leader);
+            frame(20);
+            assertEquals(0, follower.state);
+            leader.setPositionXyz(260 << 12, 200 << 12, 0);
+            frame(20);
+            assertEquals(290, follower.interpX >> 12);
+            assertEquals(1, follower.state);
+        } finally {
+            spec.mode = 0;
+        }
+    }
+
+    @Test
     public void scheduledCommandsRunInDueOrder() {
         int waiting = game.queue.count;
         game.schedule((byte) 2, player, 100, 0x4000, 0, 0);

@@ -50,6 +50,8 @@ public class BitmapFontRulesTest extends GameHarness {
         assertEquals(Arrays.asList("ab cd", "ef"), game.wrapText(1, "ab cd ef", width));
         assertEquals(Arrays.asList("ab", "cd"), game.wrapText(1, "ab cd", width - 1));
         assertEquals(Arrays.asList("ab", "cd ef"), game.wrapText(1, "ab\ncd ef", 1000));
+        // a word wider than the line breaks before the character that overflows
+        assertEquals(Arrays.asList("ab", "cd"), game.wrapText(1, "abcd", game.textWidth(1, "ab")));
         assertNull(game.wrapText(BitmapFont.count, "ab", 1000));
     }
 

@@ -3,8 +3,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -75,6 +78,33 @@ public class ResourceLoaderRulesTest extends GameHarness {
         forgetRecords();
         assertArrayEquals(new byte[] { 1, 1, -1 }, new byte[] { ResourceLoader.isSoundEnabled(),
                 ResourceLoader.isVibrationEnabled(), ResourceLoader.getExtraSetting() });
+    }
+
+    @Test
+    public void anOldPlayersLateStopLeavesTheNewTrackPlaying() throws Exception {
+        final boolean[] closed = new boolean[2];
+        Player[] players = new Player[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+                    (proxy, method, args) -> {
+                        closed[n] |= method.getName().equals("close");
+                        return null;
+                    });
+        }
+        Field player = ResourceLoader.class.getDeclaredField("player");
+        Field track = ResourceLoader.class.getDeclaredField("currentTrack");
+        player.setAccessible(true);
+        track.setAccessible(true);
+        player.set(null, players[1]);
+        track.set(null, 60);
+        ResourceLoader.instance.playerUpdate(players[0], PlayerListener.STOPPED, null);
+        assertTrue(closed[0]);
+        assertFalse(closed[1]);
+        assertTrue(ResourceLoader.isPlaying(60));
+        ResourceLoader.instance.playerUpdate(players[1], PlayerListener.STOPPED, null);
+        assertTrue(closed[1]);
+        assertFalse(ResourceLoader.isMusicActive());
     }
 
     @Test

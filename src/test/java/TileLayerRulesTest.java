@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,5 +60,19 @@ public class TileLayerRulesTest extends GameHarness {
         assertFalse(at(-25, 12));
         assertFalse(at(5, -10));
         assertFalse(at(5, 40));
+    }
+
+    @Test
+    public void aTypeOneMaskAfterAnotherTypeStillCollides() {
+        TileLayer layer = new TileLayer();
+        layer.columns = 2;
+        layer.rows = 1;
+        layer.cellWidth = layer.cellHeight = CELL;
+        // as load keeps them: a type-0 mask with no bits, then a type-1 mask with cell 1 set
+        layer.collisionData = new byte[] { 0, 0, 1, 0 };
+        layer.collisionMasks = new Vector();
+        layer.collisionMasks.addElement(new byte[] { 0x40 });
+        assertTrue(layer.collides(CELL + CELL / 2, CELL / 2, 0));
+        assertFalse(layer.collides(CELL / 2, CELL / 2, 0));
     }
 }
