@@ -30,7 +30,7 @@ public final class Actor
 	public int pathNode 	 = -1;
 	public int offsetX;
 	public int offsetY;
-	public int storedHeight;
+	public int moveSpeed;
 	public int travelLimit;
 	public int travelled;
 	public int travelTotal;
@@ -121,7 +121,7 @@ public final class Actor
 		pathNode 	 = -1;
 		offsetX = 0;
 		offsetY = 0;
-		storedHeight = 0;
+		moveSpeed = 0;
 		travelLimit = 0;
 		travelled = 0;
 		travelTotal = 0;
@@ -178,12 +178,12 @@ public final class Actor
 	
 	public final boolean isKeyDown(int key)
 	{
-		return ((TileMap)GameScreen.instance).wasPressed(key);
+		return GameScreen.instance.wasPressed(key);
 	}
 	
 	public final boolean isKeyPressed(int key)
 	{
-		return ((TileMap)GameScreen.instance).wasReleased(key);
+		return GameScreen.instance.wasReleased(key);
 	}
 	
 	/**
@@ -192,14 +192,14 @@ public final class Actor
 	 */
 	public final void update()
 	{
-		// Set first: updateStateMachine, checkAutoAttack and updatePhase treat 0x800000 as ending.
+		// Set first: updateStateMachine, checkLeader and updatePhase treat 0x800000 as ending.
 		flags |= 0x800000;
 		if ((flags & 8) != 0)
 		{
 			// 0x1000 and 0x2000 zero both ability masks while the actor flies out. updatePhase
 			// then sets 0x10000 once it has risen.
 			flags |= 0x3000;
-			enterPhase();
+			startRise();
 		}
 		else if ((state != 2) && hasSpriteFrames((byte)2))
 		{
@@ -234,35 +234,35 @@ public final class Actor
 	}
 	
 	/**
-	 * Runs the press and release handlers in the order the spec asks for.
+	 * Runs the attack and steering handlers in the order the spec asks for.
 	 * Returns whether the actor could act before the handlers ran.
 	 */
-	private boolean tickMovement()
+	private boolean runHandlers()
 	{
 		// Captured before the handlers run. tick uses it to run a second pass after movement.
 		boolean moving = (canAttack() && (canStartAction() || canAct()));
-		// speedY 1 runs press then release, speedY 2 the reverse, and any other value neither.
+		// speedY 1 runs attack then steering, speedY 2 the reverse, and any other value neither.
 		// canAttack is checked again because the first handler can change state.
 		if (spec.speedY == 1)
 		{
 			if (canAttack() && canStartAction())
 			{
-				dispatchOnPress();
+				dispatchAttack();
 			}
 			if (canAttack() && canAct())
 			{
-				dispatchOnRelease();
+				dispatchSteering();
 			}
 		}
 		else if (spec.speedY == 2)
 		{
 			if (canAttack() && canAct())
 			{
-				dispatchOnRelease();
+				dispatchSteering();
 			}
 			if (canAttack() && canStartAction())
 			{
-				dispatchOnPress();
+				dispatchAttack();
 			}
 		}
 		if (spec.mode == 5)
@@ -273,23 +273,23 @@ public final class Actor
 		return moving;
 	}
 
-	private void dispatchOnPress()
+	private void dispatchAttack()
 	{
 		// These statics are shared by all actors and reset on every dispatch.
 		actionPending = false;
 		switch (spec.mode)
 		{
 			case 1:
-				armPressAction();
+				fireOnKey();
 				break;
 			case 2:
-				armReleaseAction();
+				chaserFire();
 				break;
 			case 3:
-				armSpecialB();
+				gunboatFire();
 				break;
 			case 4:
-				disarmPress();
+				bossHoldFire();
 				break;
 			default:
 				break;
@@ -300,7 +300,7 @@ public final class Actor
 		}
 	}
 
-	private void dispatchOnRelease()
+	private void dispatchSteering()
 	{
 		hasTarget = false;
 		switch (spec.mode)
@@ -309,10 +309,10 @@ public final class Actor
 				chooseDirection();
 				break;
 			case 2:
-				releaseSpecialA();
+				chasePlayer();
 				break;
 			case 3:
-				releaseSpecialB();
+				circlePlayer();
 				break;
 			case 4:
 				updateStateMachine(true);
@@ -327,10 +327,10 @@ public final class Actor
 		}
 	}
 
-	private void armPressAction()
+	private void fireOnKey()
 	{
-		if (((TileMap)GameScreen.instance).wasPressed(-26)
-				|| ((TileMap)GameScreen.instance).wasPressed(53))
+		if (GameScreen.instance.wasPressed(-26)
+				|| GameScreen.instance.wasPressed(53))
 		{
 			actionPending = true;
 		}
@@ -384,11 +384,11 @@ public final class Actor
 			return;
 		if ((flags & 0x20000000) == 0)
 		{
-			targetX = ((TileMap)GameScreen.instance).findPressedAngle();
+			targetX = GameScreen.instance.findPressedAngle();
 		}
 		else
 		{
-			targetX = ((TileMap)GameScreen.instance).findHeldAngle();
+			targetX = GameScreen.instance.findHeldAngle();
 		}
 		
 		targetY = 0;
@@ -452,12 +452,12 @@ public final class Actor
 					{
 						return;
 					}
-					partnerA = spawnEffect(startPos, 1);
-					partnerA.startRetreat();
+					partnerA = spawnPartner(startPos, 1);
+					partnerA.startDrop();
 					if (press)
 					{
-						partnerB = spawnEffect(startPos, -1);
-						partnerB.startRetreat();
+						partnerB = spawnPartner(startPos, -1);
+						partnerB.startDrop();
 					}
 					step++;
 				}
@@ -511,16 +511,16 @@ public final class Actor
 				break;
 				case 4:
 				{
-					enterPhase();
+					startRise();
 					if (partnerA != null)
 					{
 						partnerA.stopAndSnap();
-						partnerA.enterPhase();
+						partnerA.startRise();
 					}
 					if (partnerB != null)
 					{
 						partnerB.stopAndSnap();
-						partnerB.enterPhase();
+						partnerB.startRise();
 					}
 					step++;
 				}
@@ -555,7 +555,7 @@ public final class Actor
 				{
 					if (!isMoving())
 					{
-						startRetreat();
+						startDrop();
 						step = 0;
 					}
 				}
@@ -583,19 +583,19 @@ public final class Actor
 	 * Spawns a partner actor beside the given position, on the side given
 	 * by {@code side}, and binds it to this actor.
 	 */
-	public final Actor spawnEffect(int[] pos, int side)
+	public final Actor spawnPartner(int[] pos, int side)
 	{
 		// 34314 is about a twelfth of a turn. side 1 or -1 picks the side.
 		TileMap.computeOffset(angle + 34314 * side, Layout.partnerSpacing);
-		Actor ll = GameScreen.instance.spawnActor(73, false, 0, pos[0] + TileMap.offsetX, pos[1] + TileMap.offsetY, -196608);
-		ll.setAngle(angle, (byte)3);
-		ll.variant = 0;
+		Actor partner = GameScreen.instance.spawnActor(73, false, 0, pos[0] + TileMap.offsetX, pos[1] + TileMap.offsetY, -196608);
+		partner.setAngle(angle, (byte)3);
+		partner.variant = 0;
 		// Phase 3 lets followTarget place it at once.
-		ll.phase = 3;
-		ll.bindTo(this);
-		ll.setState((byte)0);
-		ll.flags |= 0x1000;	
-		return ll;
+		partner.phase = 3;
+		partner.bindTo(this);
+		partner.setState((byte)0);
+		partner.flags |= 0x1000;	
+		return partner;
 	}
 
 	/**
@@ -611,7 +611,7 @@ public final class Actor
 		out[2] = height;
 	}
 
-	private void disarmPress()
+	private void bossHoldFire()
 	{
 		actionPending = false;
 	}
@@ -662,12 +662,12 @@ public final class Actor
 		return true;
 	}
 
-	private void armReleaseAction()
+	private void chaserFire()
 	{
 		actionPending = true;
 	}
 
-	private void releaseSpecialA()
+	private void chasePlayer()
 	{
 		Actor target;
 		if (null != (target = GameScreen.instance.playerSprite))
@@ -679,12 +679,12 @@ public final class Actor
 		}
 	}
 
-	private void armSpecialB()
+	private void gunboatFire()
 	{
 		actionPending = true;
 	}
 
-	private void releaseSpecialB()
+	private void circlePlayer()
 	{
 		if (step < 0)
 			return;
@@ -777,48 +777,48 @@ public final class Actor
 			TileMap.computeTarget(dx, dy);
 			hasTarget = true;
 			targetX = normalizeForSize(TileMap.toTargetAngle);
-			targetY = getCurrentHeight();
+			targetY = getBaseSpeed();
 		}
 	}
 
 	private void followTarget()
 	{
-		Actor ll = GameScreen.instance.findBySlot(targetSlot);
-		if (null == ll)
+		Actor leader = GameScreen.instance.findBySlot(targetSlot);
+		if (null == leader)
 			return;
 		// Follows only on the ground or when risen, and copies the leader's take-off or drop.
 		if (0 != phase && 3 != phase)
 			return;
-		ll.getPosition(scratch, 3);
+		leader.getPosition(scratch, 3);
 
-		setPositionXyz(scratch[0] + offsetX, scratch[1] + offsetY, ll.originZ);
-		if (1 == ll.phase)
+		setPositionXyz(scratch[0] + offsetX, scratch[1] + offsetY, leader.originZ);
+		if (1 == leader.phase)
 		{
-			enterPhase();
+			startRise();
 			return;
 		}
-		if (2 == ll.phase)
+		if (2 == leader.phase)
 		{
-			startRetreat();
+			startDrop();
 		}
 	}
 
-	public final void bindTo(Actor ll)
+	public final void bindTo(Actor leader)
 	{
-		targetSlot = ll.slot;
-		offsetX = originX - ll.originX;
-		offsetY = originY - ll.originY;
+		targetSlot = leader.slot;
+		offsetX = originX - leader.originX;
+		offsetY = originY - leader.originY;
 	}
 
-	public final void checkAutoAttack()
+	public final void checkLeader()
 	{
 		if (spec.mode != 5)
 			return;
 		if ((flags & 0x800000) != 0)
 			return;
-		Actor ll = GameScreen.instance.findBySlot(targetSlot);
+		Actor leader = GameScreen.instance.findBySlot(targetSlot);
 		// A follower ends when its leader is missing or ending.
-		if ((ll == null) || (ll.flags & 0x800000) != 0)
+		if ((leader == null) || (leader.flags & 0x800000) != 0)
 		{
 			update();
 		}
@@ -829,7 +829,7 @@ public final class Actor
 	 */
 	public final void tick(int dt)
 	{
-		checkAutoAttack();
+		checkLeader();
 		if (phase != 0)
 			updatePhase();
 		++tickCount;
@@ -848,7 +848,7 @@ public final class Actor
 		}
 		// Sampled before the handlers, so their moves count as a change.
 		getPosition(prevPos, 3);
-		boolean moving = tickMovement();
+		boolean moving = runHandlers();
 		advanceFrame(dt);
 		updatePathTarget();
 		turnStep(dt);
@@ -878,7 +878,7 @@ public final class Actor
 			setState((byte)0);
 		if (!moving)
 		{
-			tickMovement();
+			runHandlers();
 		}
 
 		// Flag 0x200 runs the seedB abilities even without movement.
@@ -1008,17 +1008,17 @@ public final class Actor
 				moveToXyz(value, arg1, arg2);
 				return;
 			case 9:
-				// For actors without flag 0x20000000, storedHeight is their speed.
-				storedHeight = value;
+				// For actors without flag 0x20000000, moveSpeed is their speed.
+				moveSpeed = value;
 				break;
 			default: 
 				break;
 		}
 	}
 
-	public final void copyStatsFrom(Actor ll)
+	public final void takeHitFrom(Actor attacker)
 	{
-		takeDamage(ll.tag, ll.spec.sharedBuffer);
+		takeDamage(attacker.tag, attacker.spec.sharedBuffer);
 	}
 
 	public final void takeDamage(int amount, int stunTime)
@@ -1065,9 +1065,9 @@ public final class Actor
 			}
 	}
 
-	public final boolean canHit(Actor ll)
+	public final boolean takePickup(Actor pickup)
 	{
-		return applyEffect(ll.spec.meta, ll.spec.indexA);
+		return applyEffect(pickup.spec.meta, pickup.spec.indexA);
 	}
 
 	/**
@@ -1148,34 +1148,34 @@ public final class Actor
 		// targets.
 		while ((count < SaveData.tags[ability]) && (idx >= 0))
 		{
-			Actor ll;
-			if (((ll = GameScreen.instance.getSprite(idx--)).getAllowedMaskB() & (1 << ability)) == 0)
+			Actor target;
+			if (((target = GameScreen.instance.getSprite(idx--)).getAllowedMaskB() & (1 << ability)) == 0)
 				continue;
 			// Skips the actor itself and the actor whose slot it stores in targetSlot.
 			// spawnProjectile stores the shooter there, so a shot never picks its own shooter.
-			if (this == ll || this.targetSlot == ll.slot)
+			if (this == target || this.targetSlot == target.slot)
 				continue;
-			if ((ll.getAllowedMaskB() & (1 << ability)) == 0)
+			if ((target.getAllowedMaskB() & (1 << ability)) == 0)
 				continue;
-			if (!inRange(this, ll, ability))
+			if (!inRange(this, target, ability))
 				continue;
-			if (!checkRequired(ll, ability, SaveData.cells, apply))
+			if (!checkRequired(target, ability, SaveData.cells, apply))
 				continue;
 			// Each ability has two rules: 2*ability+1 is checked per target and 2*ability is
 			// checked for the actor itself. For example, ability 2 uses rules 5 and 4.
 			int rule = ability * 2 + 1;
-			if (!checkSpecialRule(this, ll, rule))
+			if (!checkSpecialRule(this, target, rule))
 				continue;
 			if (apply)
 			{
-				applyRule(this, ll, rule);
+				applyRule(this, target, rule);
 				short len;
 				if ((len = SaveData.lengths[ability]) > 0)
 				{
 					// Cooldown on the target: bit B of this ability stays off for
 					// lengths[ability], until scheduled command 6 turns it back on.
-					ll.disableBitB(ability);
-					GameScreen.instance.schedule((byte)6, ll, len, ability, 0, 0);
+					target.disableBitB(ability);
+					GameScreen.instance.schedule((byte)6, target, len, ability, 0, 0);
 				}
 			}
 			count++;
@@ -1268,7 +1268,6 @@ public final class Actor
 			return true;
 		}
 		SaveData data = source.spec;
-		Object o = null;
 		SaveData shot = GameScreen.instance.getSpec(data.slotD);
 		boolean leftSide = rule == 5 || rule == 1;
 		int dx = posB[0] - posA[0];
@@ -1280,7 +1279,7 @@ public final class Actor
 		if ((leftSide && side >= 0 || !leftSide && side < 0) && shot != null)
 		{
 			int aim = source.angle + (leftSide ? 102944 : -102944);
-			int speed = target.getTargetHeight();
+			int speed = target.getMoveSpeed();
 			TileMap.computeOffset(target.angle, speed);
 			int vx = TileMap.offsetX;
 			int vy = TileMap.offsetY;
@@ -1320,13 +1319,12 @@ public final class Actor
 	public static final void applyRule(Actor source, Actor target, int rule)
 	{
 		byte idx;
-		Object o = null;
 		recordPositions(source, target, (byte)(rule / 2));
 		if ((rule == 11) || (rule == 25) || (rule == 39)
 				|| (rule == 29) || (rule == 51) || (rule == 53)
 				|| (rule == 57) || (rule == 55))
 		{
-			target.copyStatsFrom(source);
+			target.takeHitFrom(source);
 		}
 		else if ((rule == 50) || (rule == 56) || (rule == 54))
 		{
@@ -1396,8 +1394,7 @@ public final class Actor
 				short damage;
 				if (source.hasPlayerFlag())
 				{
-					int third;
-					damage = (short)TileMap.fixedToInt(third = GameScreen.instance.playerStat(2) / 3);
+					damage = (short)TileMap.fixedToInt(GameScreen.instance.playerStat(2) / 3);
 				}
 				else
 					damage = (short)(source.spec.spriteZ / 3);
@@ -1467,7 +1464,7 @@ public final class Actor
 		{
 			// The target is only consumed when applyEffect accepts it. A heal at full hp leaves it
 			// in place.
-			if (source.canHit(target))
+			if (source.takePickup(target))
 			{
 				if (-1 != (idx = target.spec.slotC))
 				{
@@ -1616,8 +1613,8 @@ public final class Actor
 		// Adding 205888, half a turn, rounds to the nearest index. For example, 60000 with 8
 		// directions gives (480000+205888)/411776 = 1, which is 51472. x*unit stays inside int
 		// only while unit is below about 5215.
-		int i2 = (x * unit + 205888) / 411776;
-		return stepToAngle(i2, unit);
+		int index = (x * unit + 205888) / 411776;
+		return stepToAngle(index, unit);
 	}
 
 	public final int scaleForSize(int value)
@@ -1637,15 +1634,15 @@ public final class Actor
 			return TileMap.wrapAngle(value + steps);
 		}
 		int x = TileMap.wrapAngle(value);
-		int i2 = (x * spec.rate + 205888) / 411776;
-		int a11 = scaleForSize(i2);
+		int index = (x * spec.rate + 205888) / 411776;
+		int snapped = scaleForSize(index);
 		// If rounding moved ahead of the angle, one step is already covered. For example, with
 		// rate 8 and x 40000, the index 1 maps to 51472 > 40000, so adding 1 step returns 51472.
-		if (TileMap.normalizeAngle(a11 - x) > 0)
+		if (TileMap.normalizeAngle(snapped - x) > 0)
 		{
 			steps--;
 		}
-		return scaleForSize(i2 + steps);
+		return scaleForSize(index + steps);
 	}
 
 	public final int subAngleStep(int value, int steps)
@@ -1655,13 +1652,13 @@ public final class Actor
 			return TileMap.wrapAngle(value - steps);
 		}
 		int x = TileMap.wrapAngle(value);
-		int i2 = (x * spec.rate + 205888) / 411776;
-		int a11 = scaleForSize(i2);
-		if (TileMap.normalizeAngle(a11 - x) < 0)
+		int index = (x * spec.rate + 205888) / 411776;
+		int snapped = scaleForSize(index);
+		if (TileMap.normalizeAngle(snapped - x) < 0)
 		{
 			steps--;
 		}
-		return scaleForSize(i2 - steps);
+		return scaleForSize(index - steps);
 	}
 
 	public final void moveToPoint(int[] pos, byte mode)
@@ -1713,19 +1710,19 @@ public final class Actor
 
 	public final void turnStep(int dt)
 	{
-		int e1;
-		if (((e1 = getSpeed()) == 0) || (angle == targetAngle))
+		int turnSpeed;
+		if (((turnSpeed = getTurnSpeed()) == 0) || (angle == targetAngle))
 		{
 			return;
 		}
-		if (e1 == Integer.MAX_VALUE)
+		if (turnSpeed == Integer.MAX_VALUE)
 		{
 			setAngle(targetAngle, (byte)1);
 			return;
 		}
-		// speed is per second. The step is clamped so it never overshoots the target angle, and it
-		// goes the short way round.
-		int turn = e1 * dt / 1000;
+		// The turn speed is per second. The step is clamped so it never overshoots the target
+		// angle, and it goes the short way round.
+		int turn = turnSpeed * dt / 1000;
 		int diff;
 		if ((diff = TileMap.normalizeAngle(targetAngle - angle)) < 0)
 		{
@@ -1738,19 +1735,19 @@ public final class Actor
 		setAngle(angle + turn, (byte)1);
 	}
 
-	public final int getTargetHeight()
+	public final int getMoveSpeed()
 	{
 		int c = spec.lives;
 		if (hasPlayerFlag())
 			c = GameScreen.instance.playerStat(0);
-		// Without flag 0x20000000 the speed is storedHeight. setPosition zeroes it, so the actor
+		// Without flag 0x20000000 the speed is moveSpeed. setPosition zeroes it, so the actor
 		// then counts as not moving.
 		if ((flags & 0x20000000) == 0)
-			c = storedHeight;
+			c = moveSpeed;
 		return c;
 	}
 	
-	public final int getCurrentHeight()
+	public final int getBaseSpeed()
 	{
 		int c = spec.lives;
 		if (hasPlayerFlag())
@@ -1758,7 +1755,7 @@ public final class Actor
 		return c;
 	}
 	
-	public final int getSpeed()
+	public final int getTurnSpeed()
 	{	
 		if (!hasPlayerFlag())
 			return spec.timer;
@@ -1836,7 +1833,7 @@ public final class Actor
 		pathNode = -1;
 		travelled = 0;
 		travelTotal = 0;
-		storedHeight = 0;
+		moveSpeed = 0;
 		recomputeDisplay();
 	}
 
@@ -1864,7 +1861,7 @@ public final class Actor
 		// interpolates across.
 		int dist = TileMap.approxDistance(TileMap.approxDistance(x - originX, y - originY), z - originZ);
 		moveToPointXyz(x, y, z, (byte)2);
-		storedHeight = spec.lives;
+		moveSpeed = spec.lives;
 		travelLimit = dist;
 		travelled = 0;
 		travelTotal = dist;
@@ -1884,7 +1881,7 @@ public final class Actor
 		if (!canAct())
 			return;
 		setAngle(heading, (byte)2);
-		storedHeight = spec.lives;
+		moveSpeed = spec.lives;
 		// With a limit of 0, moveAlongDirection takes one successful step and then stops, unless
 		// flag 0x20000000 makes the limit unbounded.
 		travelLimit = limit;
@@ -1896,7 +1893,7 @@ public final class Actor
 	{
 		if (!canAct())
 			return;
-		storedHeight = spec.lives;
+		moveSpeed = spec.lives;
 		pathNode = node;
 		travelled = 0;
 	}
@@ -1921,10 +1918,10 @@ public final class Actor
 	{
 		if (pathNode == -1)
 			return;
-		Actor ll;
-		if (null == (ll = GameScreen.instance.findBySlot(pathNode)))
+		Actor node;
+		if (null == (node = GameScreen.instance.findBySlot(pathNode)))
 			return;
-		ll.getPosition(scratch, 3);
+		node.getPosition(scratch, 3);
 		posX = scratch[0];
 		posY = scratch[1];
 		posZ = scratch[2];
@@ -1940,7 +1937,7 @@ public final class Actor
 		if (!isMoving())
 			return;
 		// Distance is speed*dt/1000. For example, speed 2000 and dt 50 give 100.
-		moveAlongDirection((getTargetHeight() * dt) / 1000);
+		moveAlongDirection((getMoveSpeed() * dt) / 1000);
 	}
 	
 	public final void addTravel(int amount)
@@ -1968,7 +1965,7 @@ public final class Actor
 		int baseAngle, k;
 		int candidate;
 		int limit;
-		int w2;
+		int side;
 		if (amount == 0)
 			return;
 		baseAngle = normalizeForSize(angle);
@@ -2050,11 +2047,11 @@ public final class Actor
 				continue;
 			}
 			lastAngle = baseAngle;
-			w2 = TileMap.normalizeAngle(candidate - baseAngle);
+			side = TileMap.normalizeAngle(candidate - baseAngle);
 			moveDir = 0;
-			if (w2 > 0)
+			if (side > 0)
 				moveDir = 1;
-			if (w2 < 0)
+			if (side < 0)
 				moveDir = 2;
 			if (s != Integer.MAX_VALUE && travelled >= s)
 			{
@@ -2182,14 +2179,14 @@ public final class Actor
 	
 	public final boolean isIdleAndNoDelay()
 	{
-		if (!isIdleState() || getTargetHeight() != 0)
+		if (!isIdleState() || getMoveSpeed() != 0)
 			return false;
 		return true;
 	}
 	
 	public final boolean isMoving()
 	{
-		if (!isIdleState() || getTargetHeight() == 0)
+		if (!isIdleState() || getMoveSpeed() == 0)
 			return false;
 		return true;
 	}
@@ -2250,7 +2247,7 @@ public final class Actor
 	/**
 	 * Starts flying the actor up and out of the scene.
 	 */
-	public final void enterPhase()
+	public final void startRise()
 	{
 		switch (phase)
 		{
@@ -2271,23 +2268,23 @@ public final class Actor
 			default:
 				break;
 		}
-		// Snaps to 4 directions in the frame shifted by angleOffset.
+		// Snaps to 4 directions in the frame shifted by angleBias.
 		setAngle(snapAngle(angle
-							+ ((TileMap)GameScreen.instance).angleBias, 4)
-							- ((TileMap)GameScreen.instance).angleBias,
+							+ GameScreen.instance.angleBias, 4)
+							- GameScreen.instance.angleBias,
 							(byte)3);
 		drawPending = true;
 		phase = 1;
 		getPosition(scratch, 3);
 		drawX = GameScreen.screenX(scratch);
 		drawY = GameScreen.screenY(scratch);
-		// Rises toward z -16777216; startRetreat heads for z 0. drawX/drawY keep the ground point
+		// Rises toward z -16777216; startDrop heads for z 0. drawX/drawY keep the ground point
 		// where drawShadow draws.
 		scratch[2] = -16777216;
 		moveTo(scratch);
-		storedHeight = spec.dropSpeed;
+		moveSpeed = spec.dropSpeed;
 		flags &= ~0x20000;
-		// 0xdfffffff clears 0x20000000, so speed comes from storedHeight, which is set to
+		// 0xdfffffff clears 0x20000000, so speed comes from moveSpeed, which is set to
 		// dropSpeed just above.
 		flags &= 0xdfffffff;
 	}
@@ -2295,7 +2292,7 @@ public final class Actor
 	/**
 	 * Starts dropping the actor down to the ground.
 	 */
-	public final void startRetreat()
+	public final void startDrop()
 	{
 		if (phase != 0 && phase != 3)
 			return;
@@ -2306,7 +2303,7 @@ public final class Actor
 		drawX = GameScreen.screenX(scratch);
 		drawY = GameScreen.screenY(scratch);
 		moveTo(scratch);
-		storedHeight = spec.dropSpeed;
+		moveSpeed = spec.dropSpeed;
 		flags &= ~0x20000;
 		flags &= 0xdfffffff;
 	}
@@ -2344,7 +2341,7 @@ public final class Actor
 	{
 		if (phase == 1 || phase == 2)
 		{
-			((TileMap)GameScreen.instance).computeSpriteBounds(set, sprite, drawX, drawY, (short)0, spriteBuf);
+			GameScreen.instance.computeSpriteBounds(set, sprite, drawX, drawY, (short)0, spriteBuf);
 			TileMap.fillShadow(g, spriteBuf);
 		}
 	}
@@ -2354,7 +2351,7 @@ public final class Actor
 		if (phase == 1 || phase == 2 || phase == 3)
 		{
 			// The test uses vertical screen distance from the point recorded at take-off.
-			if (Math.abs(drawY - y) < ((TileMap)GameScreen.instance).getSpriteHeight(set, sprite))
+			if (Math.abs(drawY - y) < GameScreen.instance.getSpriteHeight(set, sprite))
 				return true;
 			return false;
 		}

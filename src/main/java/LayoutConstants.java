@@ -1,5 +1,5 @@
 /**
- * Values built once at class load from TileMap.pack.
+ * Values built once at class load from TileMap.fixedRatioAdd.
  */
 public final class LayoutConstants {
     public static final int packedConfigA;
