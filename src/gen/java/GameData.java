@@ -31,7 +31,7 @@ public final class GameData {
     static final int PLAYER_SPEC = 0, PLAYER_SHOT = 1, TRAIL = 2, SPLASH = 3, CHASER_SPEC = 4,
             ENEMY_SHOT = 5, GUNBOAT_SPEC = 6, BOSS_SPEC = 7, HEAL = 8, POINTS = 9, CHARGE = 10,
             PARTNER_SPEC = 73;
-    // Abilities (bits of SaveData.seedA for press, seedB for contact) and markers.
+    // Abilities (bits of SaveData.attackAbilities and contactAbilities) and markers.
     static final int LEFT_BROADSIDE = 0, RIGHT_BROADSIDE = 1, PICKUP_MARK = 2, PLAYER_MARK = 5,
             SHOT_MARK = 6, CHARGED_SHOT = 11, CHASE_RANGE = 14, PICKUP = 20, ENEMY_FIRE = 22,
             SHIP_MARK = 23, SHOT_HIT = 25;
@@ -302,9 +302,9 @@ public final class GameData {
         spec.score = radius * PX;
         spec.spriteY = (short) hp;
         spec.speedY = 2;
-        spec.slotE = (byte) 0x80;
-        spec.slotF = (byte) 0x83;
-        spec.slotD = ENEMY_SHOT;
+        spec.usableAbilities = (byte) 0x80;
+        spec.targetAbilities = (byte) 0x83;
+        spec.shotSpec = ENEMY_SHOT;
         states(spec, new byte[][][] { hulls(), hulls(), facings(8, 11, 9), hulls() },
                 new int[] { MAX, MAX, 600, 300 },
                 new int[] { flags, flags, 0x3002, 1 },
@@ -317,8 +317,8 @@ public final class GameData {
         spec.kind = (byte) kind;
         spec.mode = (byte) mode;
         spec.dir = (byte) group;
-        spec.slotE = 0;
-        spec.slotF = 0;
+        spec.usableAbilities = 0;
+        spec.targetAbilities = 0;
         if (frames != null) {
             states(spec, new byte[][][] { facings(frames) }, new int[] { duration }, new int[] { flags },
                     new int[] { 0 });
@@ -330,11 +330,11 @@ public final class GameData {
         SaveData spec = effect(10, 0, PICKUPS, new int[] { frame }, MAX, 0);
         spec.score = 6 * PX;
         spec.spriteY = 1;
-        spec.slotE = 1 << PICKUP_MARK;
-        spec.slotF = (byte) 0x80;
+        spec.usableAbilities = 1 << PICKUP_MARK;
+        spec.targetAbilities = (byte) 0x80;
         spec.meta = (byte) effect;
         spec.indexA = amount;
-        spec.slotC = SPLASH;
+        spec.pickupEffect = SPLASH;
         return spec;
     }
 
@@ -343,23 +343,23 @@ public final class GameData {
         for (int i = 0; i < specs.length; i++) {
             specs[i] = new SaveData();
         }
-        // The player: the player flag, the '*' toggle and the respawn bit; extraE is the blinking
-        // invulnerable time after a respawn. It sails on its heading, as the gunboat does.
+        // The player: the player flag, the '*' toggle and the respawn bit; invulnerableTime is the
+        // blinking invulnerable time after a respawn. It sails on its heading, as the gunboat does.
         SaveData player = specs[PLAYER_SPEC] = ship(0, 1, PLAYER, 60, 7, 20, 0x20000000);
         player.presenceMask = 0x10000805;
         // It turns at once, so that a press of 4 or 6 in relative steering turns a whole eighth.
         player.timer = MAX;
-        player.extraE = 2000;
+        player.invulnerableTime = 2000;
         player.blinkPeriod = 100;
         player.spriteZ = 15;
         player.speedY = 1;
         player.aimSpread = 51472;
-        player.slotD = PLAYER_SHOT;
+        player.shotSpec = PLAYER_SHOT;
         player.trailEffect = TRAIL;
         player.heightIndex = 0;
         player.heightOffsets = new int[] { -8 * PX };
-        player.slotE = (byte) (0x80 | 1 << PLAYER_MARK | 1 << RIGHT_BROADSIDE | 1 << LEFT_BROADSIDE);
-        player.slotF = (byte) 0x80;
+        player.usableAbilities = (byte) (0x80 | 1 << PLAYER_MARK | 1 << RIGHT_BROADSIDE | 1 << LEFT_BROADSIDE);
+        player.targetAbilities = (byte) 0x80;
         // A respawn returns to state 0, which also makes the player a target again.
         player.table[4 * 4] |= 0x3000;
 
@@ -370,19 +370,19 @@ public final class GameData {
         shot.spriteZ = 20;
         shot.sharedBuffer = 300;
         shot.presenceMask = 0x01000000;
-        shot.extraA = 100 * PX;
+        shot.range = 100 * PX;
         shot.tier = SPLASH;
-        shot.slotE = (byte) (0x80 | 1 << SHOT_MARK);
+        shot.usableAbilities = (byte) (0x80 | 1 << SHOT_MARK);
         SaveData enemyShot = specs[ENEMY_SHOT] = effect(2, 0, EFFECTS, new int[] { 0 }, MAX, 4);
         enemyShot.lives = 110 * PX;
         enemyShot.score = 2 * PX;
         enemyShot.spriteZ = 2;
         enemyShot.sharedBuffer = 400;
         enemyShot.tier = SPLASH;
-        enemyShot.slotE = shot.slotE;
+        enemyShot.usableAbilities = shot.usableAbilities;
         // The trail follows its shot and draws a wake dot on the water.
         specs[TRAIL] = effect(3, 5, EFFECTS, null, 0, 0);
-        specs[TRAIL].slotA = 1;
+        specs[TRAIL].groundSprite = 1;
         specs[SPLASH] = effect(4, 0, EFFECTS, new int[] { 2, 3 }, 300, 2);
 
         SaveData chaser = specs[CHASER_SPEC] = ship(20, 2, CHASER, 40, 8, 5, 0x10000000);
@@ -393,14 +393,14 @@ public final class GameData {
         gunboat.turnSpread = 2;
         gunboat.weight = 20;
         gunboat.presenceMask = 0x01000000;
-        gunboat.extraA = 90 * PX;
+        gunboat.range = 90 * PX;
         // The boss dives (rises out of view), surfaces beside the player with its partners, and
-        // ends the stage once its hp is down to its weight; slotA is its wake.
+        // ends the stage once its hp is down to its weight; groundSprite is its wake.
         SaveData boss = specs[BOSS_SPEC] = ship(64, 4, BOSS, 70, 14, 12, 0);
         boss.speedY = 1;
         boss.weight = 10;
         boss.dropSpeed = 200 * PX;
-        boss.slotA = 10;
+        boss.groundSprite = 10;
         SaveData partner = specs[PARTNER_SPEC] = ship(65, 0, PARTNER, 60, 7, 4, 0);
         partner.dropSpeed = 200 * PX;
         specs[HEAL] = pickup(0, 0, 5);

@@ -54,8 +54,8 @@ public final class Actor
 	public int blinkTimer;
 	public int lifeTime;
 	public int flags;
-	public int maskA = -1;
-	public int maskB = -1;
+	public int useMask = -1;
+	public int targetMask = -1;
 	
 	public short hp;
 	public short tag;
@@ -142,8 +142,8 @@ public final class Actor
 		blinkTimer = 0;
 		lifeTime = 0;
 		flags = 0;
-		maskA = -1;
-		maskB = -1;
+		useMask = -1;
+		targetMask = -1;
 		hp = 0;
 		tag = 0;
 		variant = 0;
@@ -217,8 +217,8 @@ public final class Actor
 			tickCount = 0;
 			elapsed = 0;
 			// -2147483520 is 0x80000080: 0x80 blocks damage and 0x80000000 makes the actor blink.
-			// Both are set now, and a scheduled command 3 clears them after extraE.
-			applyFlags(spec.extraE, -2147483520, true);
+			// Both are set now, and a scheduled command 3 clears them after invulnerableTime.
+			applyFlags(spec.invulnerableTime, -2147483520, true);
 			setState((byte)0);
 		}
 		else
@@ -296,7 +296,7 @@ public final class Actor
 		}
 		if (actionPending)
 		{
-			applyMask(SaveData.seedA);
+			applyMask(SaveData.attackAbilities);
 		}
 	}
 
@@ -713,9 +713,9 @@ public final class Actor
 		switch (step)
 		{
 			case 0:
-				// Approach until inside 3/4 extraA. Step 1 returns to 0 only beyond extraA, so the
+				// Approach until inside 3/4 range. Step 1 returns to 0 only beyond range, so the
 				// step does not flip back and forth.
-				if (TileMap.toTargetDistance < spec.extraA * 3 / 4)
+				if (TileMap.toTargetDistance < spec.range * 3 / 4)
 				{
 					step = 1;
 					break;
@@ -728,7 +728,7 @@ public final class Actor
 				{
 					step = 2;
 				}
-				else if (TileMap.toTargetDistance > spec.extraA)
+				else if (TileMap.toTargetDistance > spec.range)
 				{
 					step = 0;
 				}
@@ -745,7 +745,7 @@ public final class Actor
 			break;
 			
 			case 2:
-				if (TileMap.toTargetDistance > spec.extraA * 3 / 4)
+				if (TileMap.toTargetDistance > spec.range * 3 / 4)
 				{
 					step = 1;
 					break;
@@ -881,11 +881,11 @@ public final class Actor
 			runHandlers();
 		}
 
-		// Flag 0x200 runs the seedB abilities even without movement.
+		// Flag 0x200 runs the contact abilities even without movement.
 		if ((changed || (flags & 0x200) != 0)
 				&& canHandleEvent())
 		{
-			applyMask(SaveData.seedB);
+			applyMask(SaveData.contactAbilities);
 		}
 		if (spec.kind == 0)
 		{
@@ -917,10 +917,10 @@ public final class Actor
 				g.drawArc(scratch[0] - r, scratch[1] - halfH, 2 * r, 2 * halfH, 0,
 						360);
 			}
-			byte sprite = spec.slotA;
+			byte sprite = spec.groundSprite;
 			if (spec.payload != null)
 			{
-				// payload gives one sprite per facing and replaces slotA.
+				// payload gives one sprite per facing and replaces groundSprite.
 				sprite = spec.payload[facingDir];
 			}
 			drawSprite(g, sprite, (byte)6, false);
@@ -992,16 +992,16 @@ public final class Actor
 				flags &= ~value;
 				return;
 			case 4:
-				enableBitA(value);
+				enableUse(value);
 				return;
 			case 5:
-				disableBitA(value);
+				disableUse(value);
 				return;
 			case 6:
-				enableBitB(value);
+				enableTarget(value);
 				return;
 			case 7:
-				disableBitB(value);
+				disableTarget(value);
 				return;
 			case 8:
 				stopAndSnap();
@@ -1138,7 +1138,7 @@ public final class Actor
 
 	public final boolean tryAbility(byte ability, boolean apply)
 	{
-		if ((getAllowedMaskA() & (1 << ability)) == 0)
+		if ((getUsableAbilities() & (1 << ability)) == 0)
 			return false;
 		if (!checkRequired(this, ability, SaveData.extra, apply))
 			return false;
@@ -1149,13 +1149,13 @@ public final class Actor
 		while ((count < SaveData.tags[ability]) && (idx >= 0))
 		{
 			Actor target;
-			if (((target = GameScreen.instance.getSprite(idx--)).getAllowedMaskB() & (1 << ability)) == 0)
+			if (((target = GameScreen.instance.getSprite(idx--)).getTargetAbilities() & (1 << ability)) == 0)
 				continue;
 			// Skips the actor itself and the actor whose slot it stores in targetSlot.
 			// spawnProjectile stores the shooter there, so a shot never picks its own shooter.
 			if (this == target || this.targetSlot == target.slot)
 				continue;
-			if ((target.getAllowedMaskB() & (1 << ability)) == 0)
+			if ((target.getTargetAbilities() & (1 << ability)) == 0)
 				continue;
 			if (!inRange(this, target, ability))
 				continue;
@@ -1172,9 +1172,9 @@ public final class Actor
 				short len;
 				if ((len = SaveData.lengths[ability]) > 0)
 				{
-					// Cooldown on the target: bit B of this ability stays off for
+					// Cooldown on the target: this ability's target bit stays off for
 					// lengths[ability], until scheduled command 6 turns it back on.
-					target.disableBitB(ability);
+					target.disableTarget(ability);
 					GameScreen.instance.schedule((byte)6, target, len, ability, 0, 0);
 				}
 			}
@@ -1193,9 +1193,9 @@ public final class Actor
 			short len;
 			if ((len = SaveData.indices[ability]) > 0)
 			{
-				// Cooldown on the actor itself: bit A stays off until scheduled command 4 turns it
+				// Cooldown on the actor itself: its use bit stays off until scheduled command 4 turns it
 				// back on.
-				disableBitA(ability);
+				disableUse(ability);
 				GameScreen.instance.schedule((byte)4, this, len, ability, 0, 0);
 			}
 		}
@@ -1268,7 +1268,7 @@ public final class Actor
 			return true;
 		}
 		SaveData data = source.spec;
-		SaveData shot = GameScreen.instance.getSpec(data.slotD);
+		SaveData shot = GameScreen.instance.getSpec(data.shotSpec);
 		boolean leftSide = rule == 5 || rule == 1;
 		int dx = posB[0] - posA[0];
 		int dy = posB[1] - posA[1];
@@ -1304,12 +1304,12 @@ public final class Actor
 					return true;
 				}
 			}
-			// Rules 1 and 3 still fire straight out to that side, at range shot.extraA, when no
+			// Rules 1 and 3 still fire straight out to that side, at shot.range, when no
 			// intercept fits.
 			if (rule == 1 || rule == 3)
 			{
 				hitX = TileMap.wrapAngle(aim);
-				hitY = shot.extraA;
+				hitY = shot.range;
 				return true;
 			}
 		}
@@ -1369,7 +1369,7 @@ public final class Actor
 		else if ((rule == 5) || (rule == 7) || (rule == 1) || (rule == 3))
 		{
 			SaveData shot;
-			if (null != (shot = GameScreen.instance.getSpec(source.spec.slotD)))
+			if (null != (shot = GameScreen.instance.getSpec(source.spec.shotSpec)))
 			{
 				int endX = 0;
 				int endY = 0;
@@ -1449,7 +1449,7 @@ public final class Actor
 		// This is a third independent chain. Rule 61 also went through the 17/61 branch above.
 		if (rule == 61)
 		{
-			TileMap.computeOffset(source.angle, target.spec.extraA); 
+			TileMap.computeOffset(source.angle, target.spec.range); 
 			scratch[0] = TileMap.offsetX;
 			scratch[1] = TileMap.offsetY;
 			scratch[2] = 0;
@@ -1466,7 +1466,7 @@ public final class Actor
 			// in place.
 			if (source.takePickup(target))
 			{
-				if (-1 != (idx = target.spec.slotC))
+				if (-1 != (idx = target.spec.pickupEffect))
 				{
 					if (!GameScreen.instance.effectsSuppressed())
 					{
@@ -1480,38 +1480,38 @@ public final class Actor
 		}
 	}
 
-	public final int getAllowedMaskA()
+	public final int getUsableAbilities()
 	{
 		if ((flags & 0x1000) != 0)
 			return 0;
-		return spec.slotE & maskA;
+		return spec.usableAbilities & useMask;
 	}
 
-	public final int getAllowedMaskB()
+	public final int getTargetAbilities()
 	{
 		if ((flags & 0x2000) != 0)
 			return 0;
-		return spec.slotF & maskB;
+		return spec.targetAbilities & targetMask;
 	}
 
-	public final void enableBitA(int i)
+	public final void enableUse(int i)
 	{
-		maskA |= (1 << i);
+		useMask |= (1 << i);
 	}
 
-	public final void disableBitA(int i)
+	public final void disableUse(int i)
 	{
-		maskA &= ~(1 << i);
+		useMask &= ~(1 << i);
 	}
 
-	public final void enableBitB(int i)
+	public final void enableTarget(int i)
 	{
-		maskB |= (1 << i);
+		targetMask |= (1 << i);
 	}
 
-	public final void disableBitB(int i)
+	public final void disableTarget(int i)
 	{
-		maskB &= ~(1 << i);
+		targetMask &= ~(1 << i);
 	}
 
 	public static final void spawnProjectile(
@@ -1529,7 +1529,7 @@ public final class Actor
 		from[2] += fromLift;
 		to[2] += toLift;
 		Actor shot;
-		if ((shot = GameScreen.instance.spawnAt(data.slotD, false, 0, from)) != null)
+		if ((shot = GameScreen.instance.spawnAt(data.shotSpec, false, 0, from)) != null)
 		{
 			// fixed gives an unlimited straight flight along the heading that stops only when
 			// blocked. Otherwise the shot stops at the point.
@@ -1541,7 +1541,7 @@ public final class Actor
 			// With dt 0 the turn amount is 0. Only a speed of Integer.MAX_VALUE snaps the angle
 			// here.
 			shot.turnStep(0);
-			shot.moveAlongDirection(data.extraB);
+			shot.moveAlongDirection(data.launchDistance);
 			// A negative tag keeps the tag the spawned spec set in init.
 			if (tag >= 0)
 				shot.tag = (short)tag;

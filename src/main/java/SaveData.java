@@ -6,8 +6,8 @@ import java.io.IOException;
  */
 public final class SaveData {
 
-    public static int seedA = -521471649;
-    public static int seedB = 521142272;
+    public static int attackAbilities = -521471649;
+    public static int contactAbilities = 521142272;
     public static boolean[] flags;
     public static int[] counts;
     public static int[] offsets;
@@ -49,20 +49,20 @@ public final class SaveData {
     public short speedY;
     public short speedZ;
     public byte[] payload = null;
-    public byte slotA = -1;
+    public byte groundSprite = -1;
     public byte trailEffect = -1;
-    public byte slotC = -1;
-    public byte slotD = -1;
-    public byte slotE = -1;
-    public byte slotF = -1;
+    public byte pickupEffect = -1;
+    public byte shotSpec = -1;
+    public byte usableAbilities = -1;
+    public byte targetAbilities = -1;
     public byte targetHeightIndex = -1;
     public int catchWindow;
     public int[] heightOffsets;
-    public int extraA;
-    public int extraB;
+    public int range;
+    public int launchDistance;
     public int extraC;
     public int extraD;
-    public int extraE;
+    public int invulnerableTime;
     public int extraF;
     public int extraG;
     public int extraH;
@@ -112,30 +112,30 @@ public final class SaveData {
         speedY          = stream.transfer((short)        speedY);
         speedZ          = stream.transfer((short)        speedZ);
         payload       = stream.transfer(payload);
-        slotA       = stream.transfer(slotA);
+        groundSprite       = stream.transfer(groundSprite);
         trailEffect       = stream.transfer(trailEffect);
-        slotC       = stream.transfer(slotC);
-        slotD       = stream.transfer(slotD);
-        slotE       = stream.transfer(slotE);
-        slotF       = stream.transfer(slotF);
+        pickupEffect       = stream.transfer(pickupEffect);
+        shotSpec       = stream.transfer(shotSpec);
+        usableAbilities       = stream.transfer(usableAbilities);
+        targetAbilities       = stream.transfer(targetAbilities);
         targetHeightIndex       = stream.transfer(targetHeightIndex);
         catchWindow    = stream.transfer(              catchWindow);
         heightOffsets      = stream.transfer(        heightOffsets);
-        // extraA to extraH are not in this fixed sequence; they are appended only when flagged in
-        // presenceMask.
+        // The optional ints, range to extraH, are not in this fixed sequence; they are appended only
+        // when flagged in presenceMask.
         indexA    = stream.transfer(                    indexA);
         arcHeight    = stream.transfer(                  arcHeight);
         weight     = stream.transfer((short)             weight);
         tier      = stream.transfer(tier);
 
-        // Bits 24 to 31 of presenceMask each gate one optional int, from extraA on bit 24 to
-        // extraH on bit 31. For example, mask 0x03000000 adds extraA and extraB only, eight extra
-        // bytes. A reader sees the same mask it just read, so both sides stay aligned.
-        if ((presenceMask & 16777216) != 0) {    extraA      = stream.transfer(extraA);      }
-        if ((presenceMask & 33554432) != 0) {    extraB      = stream.transfer(extraB);      }
+        // Bits 24 to 31 of presenceMask each gate one optional int, from range on bit 24 to
+        // extraH on bit 31. For example, mask 0x03000000 adds range and launchDistance only, eight
+        // extra bytes. A reader sees the same mask it just read, so both sides stay aligned.
+        if ((presenceMask & 16777216) != 0) {    range      = stream.transfer(range);      }
+        if ((presenceMask & 33554432) != 0) {    launchDistance      = stream.transfer(launchDistance);      }
         if ((presenceMask & 67108864) != 0) {    extraC      = stream.transfer(extraC);      }
         if ((presenceMask & 134217728) != 0) {    extraD      = stream.transfer(extraD);      }
-        if ((presenceMask & 268435456) != 0) {    extraE      = stream.transfer(extraE);      }
+        if ((presenceMask & 268435456) != 0) {    invulnerableTime      = stream.transfer(invulnerableTime);      }
         if ((presenceMask & 536870912) != 0) {    extraF      = stream.transfer(extraF);      }
         if ((presenceMask & 1073741824) != 0) {    extraG      = stream.transfer(extraG);      }
         if ((presenceMask & -2147483648) != 0) {    extraH      = stream.transfer(extraH);      }

@@ -58,11 +58,11 @@ public class SaveDataRulesTest {
     @Test
     public void eachMaskBitFrom24AddsOnlyItsExtra() throws IOException {
         SaveData data = new SaveData();
-        data.extraA = 1;
-        data.extraB = 2;
+        data.range = 1;
+        data.launchDistance = 2;
         data.extraC = 3;
         data.extraD = 4;
-        data.extraE = 5;
+        data.invulnerableTime = 5;
         data.extraF = 6;
         data.extraG = 7;
         data.extraH = 8;
@@ -72,7 +72,7 @@ public class SaveDataRulesTest {
         byte[] bytes = write(data);
         assertEquals(base + 12, bytes.length);
         SaveData copy = read(bytes);
-        assertArrayEquals(new int[] { 1, 0, 3, 0, 0, 0, 0, 8 }, new int[] { copy.extraA, copy.extraB,
-                copy.extraC, copy.extraD, copy.extraE, copy.extraF, copy.extraG, copy.extraH });
+        assertArrayEquals(new int[] { 1, 0, 3, 0, 0, 0, 0, 8 }, new int[] { copy.range, copy.launchDistance,
+                copy.extraC, copy.extraD, copy.invulnerableTime, copy.extraF, copy.extraG, copy.extraH });
     }
 }
