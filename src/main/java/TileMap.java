@@ -237,10 +237,6 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         canvasHeight = screenHeight = this.getHeight();
         canvasWidth = screenWidth = this.getWidth();
         initFlags = new int[3];
-        initFlags[1] = 1;
-        initFlags[1] = 1;
-        initFlags[1] = 1;
-        initFlags[0] = 1;
         initFlags[0] = 1;
         initFlags[1] = 1;
         // BitmapFont must already hold font 0; otherwise getFontHeight returns 0 and the bar has
@@ -391,9 +387,9 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
      @param slot    the slot to populate
      */
     public final void loadSpriteSlot(int spriteId, int slot) {
-        int spriteGroupIndex;
+        int spriteGroupIndex = spriteId;
         // Group index equals spriteId, so spriteId must be 0 to 28 and slot 0 to 3.
-        int cacheIndex = (spriteGroupIndex = spriteId - 0) * 4 + slot;
+        int cacheIndex = spriteGroupIndex * 4 + slot;
         // Reference-counted: only the first load of a slot reads the data;
         // subsequent loads just increment the count.
         if (imageRefCounts[cacheIndex]++ != 0) return;
@@ -509,8 +505,7 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
             final int pairIndex;
             // Paired ids get a mirrored copy; ids 19 and 26 also get a vertically flipped one.
             if (spriteId != (pairIndex = mapFrame(spriteId, false))) {
-                int spritePairGroupIndex;
-                int pairCacheIndex = (spritePairGroupIndex = pairIndex - 0) * 4 + slot;
+                int pairCacheIndex = pairIndex * 4 + slot;
                 // The mirrored copy goes into the same slot of the paired group, which has no
                 // metadata of its own; drawSprite reads the metadata from the original group.
                 images[pairCacheIndex] = Image.createImage(spriteGroupImage,
@@ -518,8 +513,7 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
                 final int leftFacingIndex;
                 if ((pairIndex == 19 || pairIndex == 26)
                     && spriteId != (leftFacingIndex = mapFrame(spriteId, true))) {
-                    int leftFacingGroupIndex;
-                    int leftFacingCacheIndex = (leftFacingGroupIndex = leftFacingIndex - 0) * 4 + slot;
+                    int leftFacingCacheIndex = leftFacingIndex * 4 + slot;
                     images[leftFacingCacheIndex] = Image.createImage(spriteGroupImage,
                             0, 0, spriteGroupImage.getWidth(), spriteGroupImage.getHeight(), Sprite.TRANS_MIRROR_ROT180);
                 }
@@ -529,15 +523,13 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
             final int pairIndex;
             // Paired ids get a mirrored copy; ids 19 and 26 also get a vertically flipped one.
             if (spriteId != (pairIndex = mapFrame(spriteId, false))) {
-                int spritePairGroupIndex;
-                int pairCacheIndex = (spritePairGroupIndex = pairIndex - 0) * 4 + slot;
+                int pairCacheIndex = pairIndex * 4 + slot;
                 images[pairCacheIndex] = Image.createImage(spriteGroupImage,
                         0, 0, spriteGroupImage.getWidth(), spriteGroupImage.getHeight(), Sprite.TRANS_MIRROR);
                 final int leftFacingIndex;
                 if ((pairIndex == 19 || pairIndex == 26)
                     && spriteId != (leftFacingIndex = mapFrame(spriteId, true))) {
-                    int leftFacingGroupIndex;
-                    int leftFacingCacheIndex = (leftFacingGroupIndex = leftFacingIndex - 0) * 4 + slot;
+                    int leftFacingCacheIndex = leftFacingIndex * 4 + slot;
                     images[leftFacingCacheIndex] = Image.createImage(spriteGroupImage,
                             0, 0, spriteGroupImage.getWidth(), spriteGroupImage.getHeight(), Sprite.TRANS_MIRROR_ROT180);
                 }
@@ -566,9 +558,8 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
      * True while the reference count of that group and slot is above zero.
      */
     public final boolean isLoaded(int spriteId, int slot) {
-        final int cacheIndex = (spriteId - 0) * 4 + slot;
-        if (this.imageRefCounts[cacheIndex] > 0) return true;
-        return false;
+        final int cacheIndex = spriteId * 4 + slot;
+        return this.imageRefCounts[cacheIndex] > 0;
     }
 
     public final void releaseSprite(int spriteId) {
@@ -576,8 +567,8 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final void releaseSpriteSlot(int spriteId, int slot) {
-        int spriteGroupIndex;
-        int cacheIndex = (spriteGroupIndex = spriteId - 0) * 4 + slot;
+        int spriteGroupIndex = spriteId;
+        int cacheIndex = spriteGroupIndex * 4 + slot;
         // Guards against taking the count below zero when release is called more often than load.
         if (this.imageRefCounts[cacheIndex] == 0) return;
 
@@ -601,20 +592,16 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
             this.animPartData[spriteGroupIndex] = null;
         }
         this.images[cacheIndex] = null;
-        final int frame;
+        final int pairIndex;
         // The paired flipped images were created by loadSpriteSlot, so they are dropped with the
         // source image.
-        if (spriteId != (frame = mapFrame(spriteId, false))) {
-            int spritePairGroupIndex;
-            int pairCacheIndex = (spritePairGroupIndex = frame - 0) * 4 + slot;
+        if (spriteId != (pairIndex = mapFrame(spriteId, false))) {
+            int pairCacheIndex = pairIndex * 4 + slot;
             this.images[pairCacheIndex] = null;
             // Pair groups 19 and 26 come from ids 2 and 7, whose extra vertical-flip images live
             // in groups 20 and 27.
-            if (spritePairGroupIndex == 19 || spritePairGroupIndex == 26) {
-                int leftFacingIndex;
-                int spritePairLeftFacingGroupIndex;
-                int leftFacingCacheIndex = (spritePairLeftFacingGroupIndex
-                        = (leftFacingIndex = mapFrame(spriteId, true)) - 0) * 4 + slot;
+            if (pairIndex == 19 || pairIndex == 26) {
+                int leftFacingCacheIndex = mapFrame(spriteId, true) * 4 + slot;
                 this.images[leftFacingCacheIndex] = null;
             }
         }
@@ -622,11 +609,11 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
 
     /**
      Zero the four entries of a key buffer.
-     @param pressedKeyArray the array to clear
+     @param keys the array to clear
      */
-    public final void clearArray(int[] pressedKeyArray) {
+    public final void clearArray(int[] keys) {
         // Zero marks an empty entry in every key buffer.
-        for (int i = 0; i < 4; i++) pressedKeyArray[i] = 0;
+        for (int i = 0; i < 4; i++) keys[i] = 0;
     }
 
     public final void run() {
@@ -795,31 +782,31 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
 
     public final void handleKeyDown(int keyCode) {
         this.onKey(keyCode);
-        // handleKeyDown calls onKey itself, so handlePress sets didRightKey to avoid a second
+        // handleKeyDown calls onKey itself, so handlePress sets softKeyDown to avoid a second
         // onKey for the same press.
         this.addKey(this.releasedKeys, keyCode);
     }
 
     public final void handlePress(int keyCode) {
-        boolean didRightKey = false;
+        boolean softKeyDown = false;
         // Soft keys count only while their label is shown. They are still added to the ordinary
         // buffers below; addKey ignores the duplicate in releasedKeys.
         if (this.leftLabel != null && keyCode == -1) {
             this.leftPressed = true;
             this.leftJustPressed = true;
             this.handleKeyDown(-1);
-            didRightKey = true;
+            softKeyDown = true;
         }
         if (this.rightLabel != null && keyCode == -4) {
             this.rightPressed = true;
             this.rightJustPressed = true;
             this.handleKeyDown(-4);
-            didRightKey = true;
+            softKeyDown = true;
         }
         this.addKey(this.heldKeys, keyCode);
         this.addKey(this.pressedKeys, keyCode);
         this.addKey(this.releasedKeys, keyCode);
-        if (!didRightKey) {
+        if (!softKeyDown) {
             this.onKey(keyCode);
         }
     }
@@ -939,9 +926,9 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         if (rightLabel != null)
             graphics.drawRect(barWidth - buttonWidth, barY, buttonWidth - 1, barHeight - 1);
         if (leftLabel != null)
-            this.drawText(graphics, 0, leftLabel, buttonWidth / 2, barY + 1, 17, 0);
+            this.drawText(graphics, 0, leftLabel, buttonWidth / 2, barY + 1, Graphics.TOP | Graphics.HCENTER, 0);
         if (rightLabel != null)
-            this.drawText(graphics, 0, rightLabel, barWidth - buttonWidth / 2, barY + 1, 17, 0);
+            this.drawText(graphics, 0, rightLabel, barWidth - buttonWidth / 2, barY + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public boolean shouldDraw(Graphics graphics) {
@@ -1087,10 +1074,10 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         short offsetY = 0;
         int baseFlags = 0;
         int mirrorFlags = 0;
-        int spriteGroupIndex;
+        int spriteGroupIndex = spriteId;
         // For an id with no loaded metadata the counts are 0 and the bounds stay zero-sized at (x,
         // y).
-        short spriteFrameCount = this.frameCounts[spriteGroupIndex = spriteId - 0];
+        short spriteFrameCount = this.frameCounts[spriteGroupIndex];
         if (frame >= 0 && frame < spriteFrameCount) {
             // Direct sub-image frame.
             if (null != this.frameData) {
@@ -1184,9 +1171,8 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         // visible.
         if (!intersectRects(spriteBounds, clipBuffer, intersectBuffer)) return;
         setClipRect(graphics, intersectBuffer);
-        int spriteGroupIndex;
-        int slotIndex = (spriteGroupIndex = spriteId - 0) * 4;
-        final int originalSpriteGroupIndex = originalSpriteId - 0;
+        int slotIndex = spriteId * 4;
+        final int originalSpriteGroupIndex = originalSpriteId;
         final short spriteFrameCount = this.frameCounts[originalSpriteGroupIndex];
         if (frame >= 0 && frame < spriteFrameCount) {
             // Direct sub-image frame — pick the correct slot.
@@ -1371,11 +1357,11 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
                 return false;
             final int sqrt = fixedSqrt(discriminant);
             // 1 / (2a), so that both roots below use one multiply each.
-            final int doubleA = fixedDiv(65536, 2 * coeffA);
+            final int inverseTwoA = fixedDiv(65536, 2 * coeffA);
             // For a = 1, b = -3, c = 2 (all fixed point): discriminant 1, root 1, factor 0.5, so
             // solutionA = 1 and solutionB = 2.
-            TileMap.solutionA = -fixedMul(coeffB + sqrt, doubleA);
-            TileMap.solutionB = -fixedMul(coeffB - sqrt, doubleA);
+            TileMap.solutionA = -fixedMul(coeffB + sqrt, inverseTwoA);
+            TileMap.solutionB = -fixedMul(coeffB - sqrt, inverseTwoA);
         }
         return true;
     }
@@ -1398,22 +1384,22 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
     public static final int sinFixed(int angleIndex) {
         // Wraps the angle into one 411776-unit turn. The second half turn gives the negated first
         // half, and the second quarter is folded back onto the first.
-        int angleIndexWrappedZeroToThreePi = floorMod(angleIndex, 411776);
+        int foldedAngle = floorMod(angleIndex, 411776);
         int sign = 1;
-        if (angleIndexWrappedZeroToThreePi > 205888) {
-            angleIndexWrappedZeroToThreePi -= 205888;
+        if (foldedAngle > 205888) {
+            foldedAngle -= 205888;
             sign = -1;
         }
-        if (angleIndexWrappedZeroToThreePi > 102944) {
-            angleIndexWrappedZeroToThreePi = 205888 - angleIndexWrappedZeroToThreePi;
+        if (foldedAngle > 102944) {
+            foldedAngle = 205888 - foldedAngle;
         }
         int segmentStart = 0;
         // Finds the table segment containing the folded angle and interpolates within it. For
         // example, 257360 folds to 51472, which is exactly the start of segment 16, giving -46340.
         for (int segmentIndex = 0; segmentIndex < sineSteps; segmentIndex++) {
             int segmentEnd = 102944 * (segmentIndex + 1) / sineSteps;
-            if (angleIndexWrappedZeroToThreePi >= segmentStart && angleIndexWrappedZeroToThreePi <= segmentEnd) {
-                return lerp(sineTable[segmentIndex], sineTable[segmentIndex + 1], segmentStart, segmentEnd, angleIndexWrappedZeroToThreePi) * sign;
+            if (foldedAngle >= segmentStart && foldedAngle <= segmentEnd) {
+                return lerp(sineTable[segmentIndex], sineTable[segmentIndex + 1], segmentStart, segmentEnd, foldedAngle) * sign;
             }
             segmentStart = segmentEnd;
         }
@@ -1497,12 +1483,12 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         // array order wins, and Integer.MIN_VALUE means none matched.
         for (int angleKeyIndex = 0; angleKeyIndex < primaryKeys.length; angleKeyIndex++) {
             if (wasReleased(primaryKeys[angleKeyIndex])) {
-                return wrapAngle(primaryAngles[angleKeyIndex] - TileMap.this.angleBias);
+                return wrapAngle(primaryAngles[angleKeyIndex] - angleBias);
             }
         }
         for (int angleKeyIndex = 0; angleKeyIndex < secondaryKeys.length; angleKeyIndex++) {
             if (wasReleased(secondaryKeys[angleKeyIndex])) {
-                return wrapAngle(secondaryAngles[angleKeyIndex] - TileMap.this.angleBias);
+                return wrapAngle(secondaryAngles[angleKeyIndex] - angleBias);
             }
         }
         return Integer.MIN_VALUE;
@@ -1512,12 +1498,12 @@ public class TileMap extends GameCanvas implements Runnable, CommandListener {
         // Uses prevPressedKeys, so a key held down keeps returning its angle frame after frame.
         for (int angleKeyIndex = 0; angleKeyIndex < primaryKeys.length; angleKeyIndex++) {
             if (wasPressed(primaryKeys[angleKeyIndex])) {
-                return wrapAngle(primaryAngles[angleKeyIndex] - TileMap.this.angleBias);
+                return wrapAngle(primaryAngles[angleKeyIndex] - angleBias);
             }
         }
         for (int angleKeyIndex = 0; angleKeyIndex < secondaryKeys.length; angleKeyIndex++) {
             if (wasPressed(secondaryKeys[angleKeyIndex])) {
-                return wrapAngle(secondaryAngles[angleKeyIndex] - TileMap.this.angleBias);
+                return wrapAngle(secondaryAngles[angleKeyIndex] - angleBias);
             }
         }
         return Integer.MIN_VALUE;
