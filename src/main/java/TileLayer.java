@@ -41,20 +41,20 @@ public final class TileLayer {
         // layerStarts[n + 1]; with counts 3, 0 and 5 it becomes 0, 3, 3, 8.
         this.layerStarts = new int[4];
         this.layerVisibility = new byte[3];
-        for (int i2 = 0; i2 < 3; i2++) {
-            this.layerStarts[i2 + 1] = this.layerStarts[i2] + ResourceLoader.readShort();
-            this.layerVisibility[i2 * 1 + 0] = 0;
+        for (int layer = 0; layer < 3; layer++) {
+            this.layerStarts[layer + 1] = this.layerStarts[layer] + ResourceLoader.readShort();
+            this.layerVisibility[layer] = 0;
         }
         int totalTiles = this.layerStarts[3];
         this.tileCount = totalTiles;
         // Two entries per tile: x and y here, type and sub-id in tileIds.
         this.tileCoords = new short[totalTiles * 2];
         this.tileIds = new byte[totalTiles * 2];
-        for (int i4 = 0; i4 < this.tileCount; i4++) {
-            int coordIndex = i4 * 2;
+        for (int tile = 0; tile < this.tileCount; tile++) {
+            int coordIndex = tile * 2;
             this.tileCoords[coordIndex + 0] = ResourceLoader.readShort();
             this.tileCoords[coordIndex + 1] = ResourceLoader.readShort();
-            int idIndex = i4 * 2;
+            int idIndex = tile * 2;
             byte typeId = ResourceLoader.readByte();
             this.tileIds[idIndex + 0] = typeId;
             this.tileIds[idIndex + 1] = ResourceLoader.readByte();
@@ -74,8 +74,8 @@ public final class TileLayer {
             // treats as active.
             this.collisionData = new byte[maskCount * 2];
             this.collisionMasks = new Vector(maskCount);
-            for (int i7 = 0; i7 < maskCount; i7++) {
-                int dataIndex = i7 * 2;
+            for (int maskIndex = 0; maskIndex < maskCount; maskIndex++) {
+                int dataIndex = maskIndex * 2;
                 byte maskType = ResourceLoader.readByte();
                 this.collisionData[dataIndex + 0] = maskType;
                 this.collisionData[dataIndex + 1] = 0;
@@ -99,19 +99,18 @@ public final class TileLayer {
         // Every field is read before the buffer is released, because the loads below may reuse the
         // shared read buffer.
         ResourceLoader.clearReadBuffer();
-        for (int i9 = 0; i9 < 29; i9++) {
-            if (this.enabledTypes[i9]) {
-                ((TileMap) GameScreen.instance).loadSprite(i9);
+        for (int type = 0; type < 29; type++) {
+            if (this.enabledTypes[type]) {
+                GameScreen.instance.loadSprite(type);
             }
         }
         // A second type of -1 means no background fill; hasTiling then stays at its previous
         // value.
         if (this.secondType != -1) {
             this.hasTiling = true;
-            short width = ((TileMap) GameScreen.instance)
+            this.tileWidth = GameScreen.instance
                     .getSpriteWidth(this.firstType, this.secondType);
-            this.tileWidth = width;
-            this.tileHeight = ((TileMap) GameScreen.instance)
+            this.tileHeight = GameScreen.instance
                     .getSpriteHeight(this.firstType, this.secondType);
         }
         GameScreen.instance.cellWidth = this.cellWidth;
@@ -124,7 +123,7 @@ public final class TileLayer {
     public final void registerTypes() {
         for (int i = 0; i < 29; i++) {
             if (this.enabledTypes[i]) {
-                ((TileMap) GameScreen.instance)
+                GameScreen.instance
                         .releaseSprite(i);
             }
         }
@@ -154,23 +153,20 @@ public final class TileLayer {
             // fill the clip area with the background tile, aligned to the tile grid
             int startX = TileMap.floorDiv(clipX, this.tileWidth)
                     * this.tileWidth;
-            int i2 = clipHeight;
             int startY = TileMap.floorDiv(clipY, this.tileHeight)
                     * this.tileHeight;
-            for (int i4 = startX; i4 < clipWidth; i4 += this.tileWidth) {
-                for (int i5 = startY; i5 < i2; i5 += this.tileHeight) {
+            for (int tileX = startX; tileX < clipWidth; tileX += this.tileWidth) {
+                for (int tileY = startY; tileY < clipHeight; tileY += this.tileHeight) {
                     GameScreen.instance.drawTile(graphics,
-                            this.firstType, this.secondType, i4, i5, i5);
+                            this.firstType, this.secondType, tileX, tileY, tileY);
                 }
             }
         }
-        int i6 = this.layerStarts[i];
-        int i7 = this.layerStarts[i + 1];
-        for (int i8 = i6; i8 < i7; i8++) {
+        for (int tile = this.layerStarts[i]; tile < this.layerStarts[i + 1]; tile++) {
             GameScreen.instance.drawTile(graphics,
-                    this.tileIds[(i8 * 2) + 0], this.tileIds[(i8 * 2) + 1],
-                    this.tileCoords[(i8 * 2) + 0], this.tileCoords[(i8 * 2) + 1],
-                    this.tileCoords[(i8 * 2) + 1]);
+                    this.tileIds[tile * 2], this.tileIds[tile * 2 + 1],
+                    this.tileCoords[tile * 2], this.tileCoords[tile * 2 + 1],
+                    this.tileCoords[tile * 2 + 1]);
         }
     }
 
@@ -200,19 +196,19 @@ public final class TileLayer {
         if (maxRow > this.rows - 1) {
             maxRow = this.rows - 1;
         }
-        for (int i4 = minColumn; i4 <= maxColumn; i4++) {
-            for (int i5 = minRow; i5 <= maxRow; i5++) {
+        for (int column = minColumn; column <= maxColumn; column++) {
+            for (int row = minRow; row <= maxRow; row++) {
                 // collisionMasks holds the type-1 masks alone, so maskIndex counts them apart
                 // from the collisionData index.
                 int maskIndex = 0;
-                for (int i6 = 0; i6 < this.collisionData.length / 2; i6++) {
-                    if (this.collisionData[(i6 * 2) + 0] != 1) {
+                for (int entry = 0; entry < this.collisionData.length / 2; entry++) {
+                    if (this.collisionData[entry * 2] != 1) {
                         continue;
                     }
                     byte[] mask = (byte[]) this.collisionMasks.elementAt(maskIndex++);
-                    if (getCollisionFlag(i6) == 0) {
+                    if (getCollisionFlag(entry) == 0) {
                         // Cells are stored row by row.
-                        int cell = i4 + (i5 * this.columns);
+                        int cell = column + (row * this.columns);
                         // test the cell's bit, most significant bit first
                         if ((((mask[cell >> 3] << (cell & 7)) & 128) == 128)) {
                             return true;
@@ -229,6 +225,6 @@ public final class TileLayer {
     }
 
     public final byte getLayerVisibility(int i) {
-        return this.layerVisibility[(i * 1) + 0];
+        return this.layerVisibility[i];
     }
 }
