@@ -49,7 +49,7 @@ public final class ResourceLoader implements PlayerListener {
     }
 
     public static final void releaseGame() {
-        ((TileMap) game).releaseResources();
+        game.releaseResources();
         game.onExit();
         endLoad();
     }
@@ -305,14 +305,14 @@ public final class ResourceLoader implements PlayerListener {
             while (!isReadEnd()) {
                 // Chunk length plus 4 covers the data and the CRC, which is exactly what remains
                 // once the type field is read.
-                int readInt = readInt() + 4;
+                int chunkLength = readInt() + 4;
                 // 0x504C5445 is the PNG "PLTE" chunk type
                 if (readInt() == 1347179589) {
                     paletteOffset = readBase + readPos;
-                    paletteLength = readInt;
+                    paletteLength = chunkLength;
                     break;
                 }
-                skipRead(readInt);
+                skipRead(chunkLength);
             }
             clearReadBuffer();
             // The palette is patched in only when its size equals the PLTE data plus CRC;
@@ -353,14 +353,14 @@ public final class ResourceLoader implements PlayerListener {
             // One count byte plus two length bytes per entry plus the data: entries of 3 and 5
             // bytes need 1 + 4 + 8 = 13.
             int size = 1 + (records.length * 2);
-            for (int i2 = 0; i2 < records.length; i2++) {
-                size += records[i2].length;
+            for (int i = 0; i < records.length; i++) {
+                size += records[i].length;
             }
             allocWriteBuffer(size);
             writeByte((byte) records.length);
-            for (int i3 = 0; i3 < records.length; i3++) {
-                writeShort((short) records[i3].length);
-                writeArray(records[i3]);
+            for (int i = 0; i < records.length; i++) {
+                writeShort((short) records[i].length);
+                writeArray(records[i]);
             }
             try {
                 RecordStore openRecordStore = RecordStore.openRecordStore("r",
@@ -383,8 +383,8 @@ public final class ResourceLoader implements PlayerListener {
         // Growing pads the new slots with empty arrays so saveRecords never meets a null.
         if (index >= records.length) {
             byte[][] grown = new byte[index + 1][];
-            for (int i4 = 0; i4 < index; i4++) {
-                grown[i4] = i4 < records.length ? records[i4] : new byte[0];
+            for (int i = 0; i < index; i++) {
+                grown[i] = i < records.length ? records[i] : new byte[0];
             }
             records = grown;
         }
@@ -394,7 +394,7 @@ public final class ResourceLoader implements PlayerListener {
         saveRecords();
     }
 
-    public static final byte[] getRecord2(int index) {
+    public static final byte[] getRecord(int index) {
         loadRecords();
         if (index < records.length) {
             return records[index];
@@ -404,7 +404,7 @@ public final class ResourceLoader implements PlayerListener {
 
     private static byte[] getSettings() {
         if (null == settings) {
-            settings = getRecord2(0);
+            settings = getRecord(0);
             if (null == settings || settings.length != defaultSettings.length) {
                 settings = new byte[defaultSettings.length];
                 System.arraycopy(defaultSettings, 0, settings, 0, defaultSettings.length);
@@ -413,11 +413,11 @@ public final class ResourceLoader implements PlayerListener {
         return settings;
     }
 
-    public final void playerUpdate(Player source, String str, Object obj) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         // The looping track 60 is not torn down at end of media, only when stopped; event names
-        // are compared by reference, matching the PlayerListener constants. The event may come
+        // are compared by reference with the PlayerListener constants. The event may come
         // after playMusic has replaced the player, so it tears down its source alone.
-        if (str == "stopped" || (str == "endOfMedia" && currentTrack != 60)) {
+        if (event == STOPPED || (event == END_OF_MEDIA && currentTrack != 60)) {
             try {
                 source.deallocate();
             } catch (Exception e) {
@@ -589,12 +589,12 @@ public final class ResourceLoader implements PlayerListener {
     }
 
     public static final String[] readStringArray(DataInputStream dataInputStream) throws IOException {
-        short readShort = dataInputStream.readShort();
-        String[] strArr = new String[readShort];
-        for (int i = 0; i < readShort; i++) {
-            strArr[i] = dataInputStream.readUTF();
+        short count = dataInputStream.readShort();
+        String[] strings = new String[count];
+        for (int i = 0; i < count; i++) {
+            strings[i] = dataInputStream.readUTF();
         }
-        return strArr;
+        return strings;
     }
 
     public static final long now() {

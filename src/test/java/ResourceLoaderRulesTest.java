@@ -48,16 +48,16 @@ public class ResourceLoaderRulesTest extends GameHarness {
         ResourceLoader.storeRecord(3, new byte[] { 1, 2, 3, 4 }, 1, 2);
         ResourceLoader.storeRecord(1, new byte[] { 5 }, 0, 1);
         forgetRecords();
-        assertArrayEquals(new byte[] { 2, 3 }, ResourceLoader.getRecord2(3));
-        assertArrayEquals(new byte[] { 5 }, ResourceLoader.getRecord2(1));
-        assertEquals(0, ResourceLoader.getRecord2(2).length);
-        assertNull(ResourceLoader.getRecord2(4));
+        assertArrayEquals(new byte[] { 2, 3 }, ResourceLoader.getRecord(3));
+        assertArrayEquals(new byte[] { 5 }, ResourceLoader.getRecord(1));
+        assertEquals(0, ResourceLoader.getRecord(2).length);
+        assertNull(ResourceLoader.getRecord(4));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(expected);
         data.writeByte(4);
         for (int i = 0; i < 4; i++) {
-            data.writeShort(ResourceLoader.getRecord2(i).length);
-            data.write(ResourceLoader.getRecord2(i));
+            data.writeShort(ResourceLoader.getRecord(i).length);
+            data.write(ResourceLoader.getRecord(i));
         }
         RecordStore store = RecordStore.openRecordStore("r", false);
         assertEquals(1, store.getNumRecords());
