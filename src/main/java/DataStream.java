@@ -29,8 +29,8 @@ public final class DataStream {
         System.gc();
     }
 
-    public final boolean canWrite() { if (output != null) { return true; }  return false;}
-    public final boolean canRead() { if (input != null)  { return true; }  return false;}
+    public final boolean canWrite() { return output != null; }
+    public final boolean canRead() { return input != null; }
 
     public final boolean transfer(boolean v) throws IOException {
         if (output != null)  { output.writeBoolean(v);  }
@@ -75,8 +75,7 @@ public final class DataStream {
         } else {
             // Text that already has the suffix, such as text loaded and saved again, keeps it once.
             if ((i = v.indexOf("d-pad")) != -1 && !v.startsWith("/joystick", i + "d-pad".length())) {
-                StringBuffer buff;
-                v = (buff = new StringBuffer(v)).insert(i + "d-pad".length(), "/joystick").toString();
+                v = new StringBuffer(v).insert(i + "d-pad".length(), "/joystick").toString();
             }
         }
 
@@ -95,11 +94,11 @@ public final class DataStream {
         // size.
         if  (output != null && a != null) { length = (short)a.length; } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new boolean[length]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((boolean)a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -110,11 +109,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new byte[length]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((byte)a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -125,11 +124,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new short[length]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((short)a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -140,11 +139,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new int[length]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((int)a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -155,11 +154,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new String[length]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((String)a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -170,13 +169,13 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         // Nested arrays recurse per row, so each inner row carries its own length prefix and may
         // differ in size or be null.
         if (input != null && length != 0) { a = new int[length][]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((int[])a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -187,11 +186,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new byte[length][]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((byte[])a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;
@@ -202,11 +201,11 @@ public final class DataStream {
 
         if (output != null && a != null) { length = (short)a.length;  } else { length = 0; }
 
-        length = transfer((short)length);
+        length = transfer(length);
         if (input != null && length != 0) { a = new byte[length][][]; }
 
         for (int i = 0; i < length; i++) {
-            a[i] = transfer((byte[][])a[i]);
+            a[i] = transfer(a[i]);
         }
 
         return a;

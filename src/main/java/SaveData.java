@@ -79,9 +79,9 @@ public final class SaveData {
         kind   = stream.transfer(kind);
         mode   = stream.transfer(mode);
         slot   = stream.transfer(slot);
-        // The casts pick the DataStream overload, which fixes how many bytes each field takes (one
+        // Each field's type picks the DataStream overload, which fixes how many bytes it takes (one
         // byte for state, two for each short).
-        state  = stream.transfer((byte)      state);
+        state  = stream.transfer(state);
         heightIndex  = stream.transfer(               heightIndex);
         // presenceMask is transferred early because its top eight bits decide below which optional
         // fields follow.
@@ -104,13 +104,13 @@ public final class SaveData {
         enterFlagsOn    = stream.transfer(enterFlagsOn);
         enterFlagsOff    = stream.transfer(enterFlagsOff);
         turnSpread  = stream.transfer(turnSpread);
-        spriteX        = stream.transfer((short)       spriteX);
-        spriteY        = stream.transfer((short)       spriteY);
-        spriteZ        = stream.transfer((short)       spriteZ);
+        spriteX        = stream.transfer(spriteX);
+        spriteY        = stream.transfer(spriteY);
+        spriteZ        = stream.transfer(spriteZ);
         blinkPeriod       = stream.transfer(                          blinkPeriod);
-        speedX          = stream.transfer((short)        speedX);
-        speedY          = stream.transfer((short)        speedY);
-        speedZ          = stream.transfer((short)        speedZ);
+        speedX          = stream.transfer(speedX);
+        speedY          = stream.transfer(speedY);
+        speedZ          = stream.transfer(speedZ);
         payload       = stream.transfer(payload);
         groundSprite       = stream.transfer(groundSprite);
         trailEffect       = stream.transfer(trailEffect);
@@ -125,7 +125,7 @@ public final class SaveData {
         // when flagged in presenceMask.
         indexA    = stream.transfer(                    indexA);
         arcHeight    = stream.transfer(                  arcHeight);
-        weight     = stream.transfer((short)             weight);
+        weight     = stream.transfer(weight);
         tier      = stream.transfer(tier);
 
         // Bits 24 to 31 of presenceMask each gate one optional int, from range on bit 24 to
