@@ -137,16 +137,14 @@ public final class BitmapFont {
         clipH = graphics.getClipHeight();
         Image image = images[imageOffset + index];
         boolean isUpper = upper[index];
-        // Anchor bits follow the Graphics constants: RIGHT (8) and HCENTER (1) shift x, BOTTOM
-        // (32) and VCENTER (2) shift y.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= measureText(index, str);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureText(index, str) >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= heights[index];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= heights[index] >> 1;
         }
         int accentShift = 0;
@@ -209,7 +207,7 @@ public final class BitmapFont {
                 useOffsetY = 1;
                 // Lower-case Cyrillic starts at cell 32, right after the 32 upper-case cells 0 to
                 // 31.
-                glyphIndex = (charAt - 1072) + 31 + 1;
+                glyphIndex = (charAt - 1072) + 32;
             }
             int glyphX;
             if (advances[index] == -1) {
@@ -225,9 +223,9 @@ public final class BitmapFont {
                 glyphX = glyphIndex * advance;
             }
             // The clip to one cell lets the whole strip be drawn while only the wanted glyph
-            // shows; 20 is TOP|LEFT.
+            // shows.
             graphics.setClip(x, y, advance, height);
-            graphics.drawImage(image, x - glyphX, y - 0, 20);
+            graphics.drawImage(image, x - glyphX, y, Graphics.TOP | Graphics.LEFT);
             if (charStyle > 0) {
                 // the accent marks sit at the end of the glyph strip
                 int accentX = advance >> 1;
@@ -267,15 +265,15 @@ public final class BitmapFont {
                 int accentOffset = accentX + offsetX[index];
                 int accentY;
                 if (useOffsetY == 0 && !isUpper) {
-                    accentY = 0 + padding[index];
+                    accentY = padding[index];
                 } else {
-                    accentY = 0 + offsetY[index];
+                    accentY = offsetY[index];
                 }
                 int accentLeft = accentOffset >> 2;
                 accentY++;
                 // The accent is clipped to half the line height, placed above the glyph top.
                 graphics.setClip(x + accentLeft, y + accentY - (height >> 1), accentWidth, height >> 1);
-                graphics.drawImage(image, x + accentLeft - accentSrcX, y + accentY - accentShift - (height >> 1), 20);
+                graphics.drawImage(image, x + accentLeft - accentSrcX, y + accentY - accentShift - (height >> 1), Graphics.TOP | Graphics.LEFT);
                 accentShift = 0;
             }
             x += advance + spacing;
@@ -287,12 +285,12 @@ public final class BitmapFont {
      * Sums charWidth per character, so an unknown font index (-1 each) gives a negative width.
      */
     public static final int measureText(int index, String str) {
-        int i = 0;
+        int width = 0;
         int length = str.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            i += charWidth(index, str.charAt(i2));
+        for (int pos = 0; pos < length; pos++) {
+            width += charWidth(index, str.charAt(pos));
         }
-        return i;
+        return width;
     }
 
     /**
@@ -331,17 +329,16 @@ public final class BitmapFont {
                     if (glyphKeys[index].charAt(idx) == c) {
                         if (isUpper) {
                             // Keys follow the 32 Cyrillic cells in upper fonts and the 64 cells
-                            // otherwise; the offsets here differ by one from those used in
-                            // drawText.
-                            glyphIndex = idx + 62 - 31 + 1;
+                            // otherwise, as in drawText.
+                            glyphIndex = idx + 32;
                             break;
                         }
-                        glyphIndex = idx + 62 + 2;
+                        glyphIndex = idx + 64;
                         break;
                     }
                 }
             } else {
-                glyphIndex = (c - 1072) + 31 + 1;
+                glyphIndex = (c - 1072) + 32;
                 if (isUpper) {
                     glyphIndex -= 32;
                 }
