@@ -15,16 +15,11 @@ public class GMIDlet extends MIDlet {
 
     public GMIDlet() {
         String s;
-        boolean cheats;
         GameScreen.appUrl      = super.getAppProperty("MIDlet-GAMES_URL");
         GameScreen.midlet      = this;
-        cheats                 = false;
         // Cheats are enabled only when the MIDlet-Cheat property is exactly "ON"; a missing
         // property or any other value leaves them off.
         if ((s = super.getAppProperty("MIDlet-Cheat")) != null && s.equals("ON")) {
-            cheats = true;
-        }
-        if (cheats) {
             System.out.println("cheats are enabled");
         }
         // Without a MIDlet-Version property the built-in "1.0.0" stays in effect.
@@ -40,15 +35,14 @@ public class GMIDlet extends MIDlet {
             started = true;
             game    = new ResourceLoader(this);
             ResourceLoader.display = Display.getDisplay(this);
-            LoadingCanvas rc;
-            (rc = new LoadingCanvas()).show(ResourceLoader.display);
+            new LoadingCanvas().show(ResourceLoader.display);
             ResourceLoader.beginLoad();
             ResourceLoader.collectGarbage();
-            GameScreen sc;
-            ResourceLoader.game = sc = new GameScreen();
-            sc.onStart(ResourceLoader.display);
-            sc.startScene(17, (int[]) null);
-            sc.start();
+            GameScreen screen;
+            ResourceLoader.game = screen = new GameScreen();
+            screen.onStart(ResourceLoader.display);
+            screen.startScene(17, null);
+            screen.start();
         }
     }
 
@@ -57,7 +51,7 @@ public class GMIDlet extends MIDlet {
         ResourceLoader.game.onResume();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         ResourceLoader.releaseGame();
     }
 

@@ -204,7 +204,7 @@ public final class GameScreen extends TileMap {
             return;
         }
         if (key == -4) {
-            startScene(17, (int[]) null);
+            startScene(17, null);
             return;
         }
         gameTime += dt;
@@ -236,7 +236,7 @@ public final class GameScreen extends TileMap {
             message = null;
         }
         if (endTime > 0 && (endTime -= dt) <= 0) {
-            startScene(17, (int[]) null);
+            startScene(17, null);
         }
     }
 

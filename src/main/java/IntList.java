@@ -8,7 +8,6 @@ public final class IntList {
     public int count;
 
     public final void ensureCapacity(int minCapacity) {
-        int[] newArray;
         if (capacity < minCapacity) {
             // Grows in steps of 20, so asking for 45 from 0 gives 60 slots.
             while (capacity < minCapacity) {
@@ -17,7 +16,7 @@ public final class IntList {
             // Garbage is collected before the new allocation to make room on small heaps.
             System.gc();
 
-            newArray = new int[capacity];
+            int[] newArray = new int[capacity];
             if (items != null) {
                 System.arraycopy(items, 0, newArray, 0, count);
             }
@@ -27,8 +26,7 @@ public final class IntList {
     }
 
     public final void insertGap(int addCount, int insertAt) {
-        int oldCount;
-        oldCount = count;
+        int oldCount = count;
         // An out-of-range position is ignored silently; nothing is inserted.
         if (insertAt < 0 || insertAt > oldCount) {
             return;
@@ -51,8 +49,7 @@ public final class IntList {
     }
 
     public final void removeRange(int removeCount, int removeAt) {
-        int oldCount;
-        oldCount = count;
+        int oldCount = count;
         // The call is ignored unless removeCount is positive and the whole range lies inside [0,
         // count).
         if (removeCount <= 0 || removeAt < 0 || removeAt > oldCount - removeCount) {

@@ -15,8 +15,9 @@ public final class LoadingCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(16777215);
-        // 65 is HCENTER | BOTTOM, so the text sits just above the centre of the clip.
+        // The text sits just above the centre of the clip.
         graphics.drawString("Loading...", graphics.getClipX() + (graphics.getClipWidth() / 2),
-                graphics.getClipY() + (graphics.getClipHeight() / 2), 65);
+                graphics.getClipY() + (graphics.getClipHeight() / 2),
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 }
